@@ -1,0 +1,42 @@
+package com.taobao.dp.service;
+
+import com.taobao.dp.bean.ServerResponse;
+import com.taobao.dp.http.RequestType;
+
+import org.json.JSONObject;
+
+final class UuidUploadListener
+  implements IServerListener
+{
+  private DeviceIdManager manager;
+  private String token;
+
+  UuidUploadListener(DeviceIdManager manager, String token)
+  {
+    this.manager = manager;
+    this.token = token;
+  }
+
+  /**
+   * Handles the REPORT reply. The digest is saved before parsing, so a 200 with an unreadable body
+   * still counts as reported. onInitFinished is never called here.
+   */
+  public final void onResDataReady(ServerResponse response)
+  {
+    if (response.getCode() == 200)
+    {
+      this.manager.store.saveToken(this.token);
+      String body = response.getBody();
+      try
+      {
+        JSONObject json = new JSONObject(body);
+        this.manager.updateUuid(RequestType.REPORT, json.getString("uuid"));
+        this.manager.store.saveUuid(this.manager.uuid, this.manager.deviceSecurity.getAppName());
+        return;
+      }
+      catch (Exception e)
+      {
+      }
+    }
+  }
+}

@@ -12,7 +12,7 @@ import com.yunos.tv.appstore.ASApplication;
 import com.yunos.tv.appstore.business.util.DownloadHelper;
 import com.yunos.tv.appstore.res.ResUtil;
 import com.yunos.tv.as.lib.ALog;
-import com.yunos.tv.lib.FileUtil;
+import com.yunos.tv.as.lib.FileUtil;
 
 import java.util.LinkedList;
 import java.util.List;

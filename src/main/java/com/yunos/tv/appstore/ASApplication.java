@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import com.aliyun.base.net.NetworkManager;
 import com.yunos.tv.appmarket.R;
 import com.yunos.tv.appstore.business.DataMgr;
 import com.yunos.tv.appstore.config.Config;
@@ -48,6 +49,7 @@ public class ASApplication extends Application {
         sInstance = this;
         registerActivityLifecycleCallbacks(new ActivityTracker());
         Config.init(this);
+        NetworkManager.instance().init(this);
         SecurityBox.init(this);
         UserTrackHelper.setEnable(Config.isEnableUserTrack());
         UserTrackHelper.init(this);

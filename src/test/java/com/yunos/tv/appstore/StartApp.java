@@ -57,6 +57,8 @@ public class StartApp {
 
     private int shot;
 
+    private Bitmap frame;
+
     @BeforeClass
     public static void startServer() {
         String catalogue = System.getProperty("catalogue");
@@ -111,8 +113,8 @@ public class StartApp {
     private void settle(long millis) throws Exception {
         for (long t = 0; t < millis; t += 50) {
             Activity activity = front();
-            if (activity != null && activity.getWindow().getDecorView().getWidth() > 0) {
-                activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            if (activity != null) {
+                draw(activity.getWindow().getDecorView());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(5);
@@ -173,11 +175,7 @@ public class StartApp {
         shadowOf(pm).addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        try {
-            shadowOf(pm).addIntentFilterForActivity(main, filter);
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        shadowOf(pm).addIntentFilterForActivity(main, filter);
         System.out.println("installer: installed " + info.packageName + " " + info.versionName);
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
@@ -190,19 +188,26 @@ public class StartApp {
                 new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
     }
 
+    /** draws the view as the screen would, which also runs its drawing-driven animations */
+    private Bitmap draw(View decor) {
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        }
+        frame.eraseColor(0);
+        decor.draw(new Canvas(frame));
+        return frame;
+    }
+
     private void report(String after) throws Exception {
         Activity activity = front();
         if (activity == null) {
             System.out.println("after " + after + ": no activity");
             return;
         }
-        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = draw(activity.getWindow().getDecorView());
         File dir = new File(System.getProperty("shots", "target/shots"));
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", shot++, activity.getClass().getSimpleName()));
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -89,6 +89,15 @@ public class Config {
         return enableSelfUpdate;
     }
 
+    /**
+     * Base URL (e.g. http://127.0.0.1:8765) of a server standing in for the backend, from the
+     * system property appstore.server. Null when unset: the code's own URLs stand.
+     */
+    public static String getServerUrl(){
+        String url = System.getProperty("appstore.server");
+        return TextUtils.isEmpty(url) ? null : url;
+    }
+
     public static String getBuildId(){
         if (TextUtils.isEmpty(buildId)) {
             init(ASApplication.getInstance());

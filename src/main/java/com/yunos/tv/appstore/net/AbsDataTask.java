@@ -360,7 +360,9 @@ public abstract class AbsDataTask<T extends BaseResult> implements Runnable {
         NetworkManager nm = NetworkManager.instance();
         if (nm.isNetworkConnected()) {
 
-            if (Config.getRunMode() == RunMode.DAILY) {
+            if (Config.getServerUrl() != null) {
+                mTopUrl = Config.getServerUrl() + "/rest/api3.do?";
+            } else if (Config.getRunMode() == RunMode.DAILY) {
                 ALog.d("MTOP", "mtop test");
                 mTopUrl = "https://api-daily.appstore.example/rest/api3.do?";
             } else if (Config.getRunMode() == RunMode.PREDEPLOY) {

@@ -3,6 +3,7 @@ package com.yunos.tv.appstore.util;
 import com.aliyun.base.net.http.Request;
 import com.aliyun.base.net.http.Response;
 import com.yunos.tv.appstore.GlobalConstant;
+import com.yunos.tv.appstore.config.Config;
 import com.yunos.tv.as.net.http.HttpConstant;
 
 import java.util.HashSet;
@@ -66,8 +67,9 @@ public final class HttpUtil {
      * milliseconds. Any failure returns 0.
      */
     public static long getServerSystemTime() {
+          String server = Config.getServerUrl();
           Request request = new Request(Request.HttpMethod.Get,
-          SERVER_URL);
+          server != null ? server + "/openapi/v1/util/server/datetime/" : SERVER_URL);
           String date = "";
           long time = 0;
           try {

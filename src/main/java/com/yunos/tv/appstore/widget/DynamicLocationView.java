@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.yunos.tv.app.widget.ViewGroup;
+import com.yunos.tv.app.widget.focus.FocusLinearLayout;
 import com.yunos.tv.app.widget.focus.FocusSpecificLocationLayout;
 import com.yunos.tv.appmarket.R;
 import com.yunos.tv.appstore.adapter.DynamicLocationAdapter;

@@ -23,7 +23,6 @@ import java.io.File;
  */
 public class _UploadProcessor implements IProcessor {
 
-	@Override
 	public CommonResponse process(String tmpPath, String fileName) {
 		NanoHTTPD.logd("_UploadProcessor.process path-" + tmpPath);
 		CommonResponse cr = new CommonResponse();

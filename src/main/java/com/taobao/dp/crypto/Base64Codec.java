@@ -1,0 +1,11 @@
+package com.taobao.dp.crypto;
+
+import android.util.Base64;
+
+public final class Base64Codec
+{
+  public static String encode(byte[] data)
+  {
+    return Base64.encodeToString(data, Base64.NO_WRAP);
+  }
+}

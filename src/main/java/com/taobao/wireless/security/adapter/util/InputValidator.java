@@ -1,0 +1,26 @@
+package com.taobao.wireless.security.adapter.util;
+
+public final class InputValidator {
+
+    /**
+     * Null or empty.
+     */
+    public static boolean isInvalid(String str) {
+        return str == null || str.length() == 0;
+    }
+
+    /**
+     * True when the array is null or any of its strings is invalid.
+     */
+    public static boolean isAnyInvalid(String... strs) {
+        if (strs == null) {
+            return true;
+        }
+        for (String str : strs) {
+            if (isInvalid(str)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

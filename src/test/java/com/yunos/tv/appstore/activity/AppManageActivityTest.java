@@ -1,0 +1,167 @@
+package com.yunos.tv.appstore.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.yunos.tv.appmarket.R;
+import com.yunos.tv.appstore.ASApplication;
+import com.yunos.tv.appstore.business.AppInfoManager;
+import com.yunos.tv.appstore.business.AppStatusEnum;
+import com.yunos.tv.appstore.vo.ListAppInfo;
+import com.yunos.tv.appstore.widget.AsFocusFlipHGridView;
+import com.yunos.tv.appstore.widget.CardOperationView;
+import com.yunos.tv.as.lib.FileUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import replacement.ReplacementServer;
+
+/**
+ * My apps: the installed and the downloaded app are listed with the storage bar, and the popup of
+ * each runs its actions (install, delete, open, uninstall).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppManageActivityTest {
+
+    private static final String INSTALLED = "com.example.tv.quiz";
+
+    private static final String DOWNLOADED = "com.example.tv.puzzle";
+
+    private ASApplication app;
+
+    private AppManageActivity activity;
+
+    private static <T> T await(Callable<T> c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = c.call();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private int indexOf(String pkg) {
+        for (int i = 0; i < activity.mDataList.size(); i++) {
+            if (activity.mDataList.getList().get(i).getPackageName().equals(pkg)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Opens the popup of the package, moves down `down` times and presses ENTER. */
+    private void popup(String pkg, int down) {
+        int pos = indexOf(pkg) + (((AsFocusFlipHGridView) activity.findViewById(R.id.app_list)).getHeaderViewsCount() > 0 ? 1 : 0);
+        activity.onListChildClick(activity.findViewById(R.id.app_list), pos);
+        CardOperationView view = (CardOperationView) activity.mOperationWindow.getContentView();
+        for (int i = 0; i < down; i++) {
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        }
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    private Intent awaitStarted(final String action) throws Exception {
+        return await(new Callable<Intent>() {
+            public Intent call() {
+                Intent i = shadowOf(app).getNextStartedActivity();
+                return i != null && action.equals(i.getAction()) ? i : null;
+            }
+        });
+    }
+
+    @Test
+    public void listsInstalledAndDownloadedAppsAndThePopupActsOnThem() throws Exception {
+        app = (ASApplication) RuntimeEnvironment.getApplication();
+        // the store is the task in front, so install opens the installer
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app.getPackageName(), "Home");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        // a downloaded APK of the catalogue, and an installed launchable app
+        ReplacementServer server = ReplacementServer.start(0, null);
+        final File apk = new File(FileUtil.getInternalApkPath(app) + DOWNLOADED + ".apk");
+        InputStream in = new URL(server.baseUrl() + "/apk/" + DOWNLOADED + ".apk").openStream();
+        Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        in.close();
+        server.stop();
+        PackageInfo info = new PackageInfo();
+        info.packageName = INSTALLED;
+        info.versionName = "1.5";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = INSTALLED;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = app.getPackageCodePath();
+        ShadowPackageManager spm = shadowOf(app.getPackageManager());
+        spm.installPackage(info);
+        ComponentName main = new ComponentName(INSTALLED, INSTALLED + ".Main");
+        spm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        spm.addIntentFilterForActivity(main, launcher);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + INSTALLED)));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppInfoManager.isInstalled(INSTALLED);
+            }
+        });
+
+        ActivityController<AppManageActivity> controller = Robolectric.buildActivity(AppManageActivity.class).setup();
+        activity = controller.get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return indexOf(INSTALLED) >= 0 && indexOf(DOWNLOADED) >= 0;
+            }
+        });
+        ListAppInfo downloaded = activity.mDataList.getList().get(indexOf(DOWNLOADED));
+        assertEquals(AppStatusEnum.DOWNLOAD_COMPLETED, downloaded.getStatus());
+        assertEquals(apk.getAbsolutePath(), downloaded.getAppPath());
+        assertEquals(AppStatusEnum.INSTALLED, activity.mDataList.getList().get(indexOf(INSTALLED)).getStatus());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mem_bar_layout).getVisibility());
+
+        popup(DOWNLOADED, 0); // 安装
+        assertEquals(Uri.fromFile(apk), awaitStarted(Intent.ACTION_VIEW).getData());
+        popup(DOWNLOADED, 1); // 删除
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return indexOf(DOWNLOADED) < 0;
+            }
+        });
+        assertFalse(apk.exists());
+
+        popup(INSTALLED, 0); // 打开
+        assertEquals(INSTALLED, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        popup(INSTALLED, 1); // 卸载
+        assertEquals("package:" + INSTALLED, awaitStarted(Intent.ACTION_DELETE).getDataString());
+        controller.pause().stop().destroy();
+    }
+}

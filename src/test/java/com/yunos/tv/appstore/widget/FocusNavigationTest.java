@@ -1,0 +1,162 @@
+package com.yunos.tv.appstore.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+import com.yunos.tv.app.widget.AdapterView;
+import com.yunos.tv.appmarket.R;
+import com.yunos.tv.appstore.activity.AppDetailActivity;
+import com.yunos.tv.appstore.activity.AppListActivity;
+import com.yunos.tv.appstore.activity.HomeActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import replacement.ReplacementServer;
+
+/**
+ * The remote's keys on the app's screens, against the replacement server: D-pad keys move the
+ * focus (and the selection of a grid), the strip scrolls to the focus, ENTER opens the target.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class FocusNavigationTest {
+    private static ReplacementServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = ReplacementServer.start(0, null);
+        System.setProperty("appstore.server", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("appstore.server");
+    }
+
+    private static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    private static void press(Activity activity, int keyCode) throws InterruptedException {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        settle(100);
+    }
+
+    /** The child of parent that holds v, or null when v is not inside parent. */
+    private static View childHolding(ViewGroup parent, View v) {
+        while (v != null) {
+            ViewParent p = v.getParent();
+            if (p == parent) {
+                return v;
+            }
+            v = p instanceof View ? (View) p : null;
+        }
+        return null;
+    }
+
+    private static View focus(Activity activity) {
+        return activity.getWindow().getDecorView().findFocus();
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void homeKeysWalkModulesAndEnterOpensTarget() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle(3000);
+        ViewGroup strip = (ViewGroup) home.findViewById(R.id.focuswrap);
+        assertTrue("modules built", strip.getChildCount() > 1);
+        assertNotNull("something has the focus", focus(home));
+
+        press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertNotNull("DOWN enters the modules", childHolding(strip, focus(home)));
+        Set<View> focused = new HashSet<View>();
+        Set<View> modules = new HashSet<View>();
+        int maxScroll = 0;
+        for (int i = 0; i < 12; i++) {
+            View f = focus(home);
+            focused.add(f);
+            modules.add(childHolding(strip, f));
+            maxScroll = Math.max(maxScroll, strip.getScrollX());
+            press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        assertTrue("RIGHT moves from item to item", focused.size() > 4);
+        assertTrue("and from module to module", modules.size() > 2);
+        assertTrue("the strip scrolls to the focus", maxScroll > 0);
+
+        View before = focus(home);
+        press(home, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertNotEquals("LEFT moves back", before, focus(home));
+
+        while (nextStarted() != null) {
+            // drop what was started before
+        }
+        press(home, KeyEvent.KEYCODE_ENTER);
+        Intent started = nextStarted();
+        assertNotNull("ENTER opens the focused item's screen", started);
+        assertTrue(started.getComponent().getClassName().startsWith("com.yunos.tv.appstore.activity."));
+    }
+
+    @Test
+    public void gridKeysMoveSelectionAndEnterOpensDetail() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppListActivity.class)
+                .putExtra(AppListActivity.KEY_CATCODE, "101")
+                .putExtra(AppListActivity.KEY_CATNAME, "Games")
+                .putExtra(AppListActivity.KEY_CATTYPE, "2");
+        AppListActivity list = Robolectric.buildActivity(AppListActivity.class, intent).setup().get();
+        settle(3000);
+        AdapterView<?> grid = (AdapterView<?>) list.findViewById(R.id.app_list);
+        assertTrue("the grid takes the focus once laid out", grid.isFocused());
+        assertEquals(0, grid.getSelectedItemPosition());
+
+        press(list, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("DOWN: next in the column", 1, grid.getSelectedItemPosition());
+        press(list, KeyEvent.KEYCODE_DPAD_RIGHT);
+        int count = grid.getAdapter().getCount();
+        assertEquals("RIGHT: next column", Math.min(4, count - 1), grid.getSelectedItemPosition());
+        press(list, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(list, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(0, grid.getSelectedItemPosition());
+        press(list, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue("UP at the top leaves the grid", !grid.isFocused());
+        press(list, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue("DOWN comes back to the selection", grid.isFocused());
+
+        while (nextStarted() != null) {
+            // drop what was started before
+        }
+        press(list, KeyEvent.KEYCODE_ENTER);
+        Intent started = nextStarted();
+        assertNotNull("ENTER opens the app's detail", started);
+        assertEquals(AppDetailActivity.class.getName(), started.getComponent().getClassName());
+    }
+}

@@ -3,7 +3,9 @@ package com.yunos.tv.appstore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -11,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 
 import replacement.ReplacementServer;
@@ -41,7 +46,8 @@ import replacement.ReplacementServer;
  * the app at it, starts the manifest's launcher activity on a TV-sized screen, then reads key names
  * (UP, DOWN, LEFT, RIGHT, ENTER, BACK, MENU, or plain text typed as keys) from standard input and prints
  * the front activity with a screenshot after each. As the system's package installer it installs the
- * package of an install intent and removes the one of an uninstall intent, with their broadcasts.
+ * package of an install intent and removes the one of an uninstall intent, with their broadcasts. External storage is the folder
+ * -Dsdcard=DIR (target/sdcard), kept from one start to the next.
  * Not a test: the README's start command runs it with JUnitCore. -Dcatalogue=FILE picks the server's
  * catalogue, -Dshots=DIR the screenshot folder (target/shots).
  */
@@ -64,6 +70,9 @@ public class StartApp {
         String catalogue = System.getProperty("catalogue");
         server = ReplacementServer.start(0, catalogue == null ? null : new File(catalogue));
         System.setProperty("appstore.server", server.baseUrl());
+        // external storage that outlives the run: downloads, the device's UUID copy and the image caches
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(new File(System.getProperty("sdcard", "target/sdcard")).getAbsoluteFile().toPath());
     }
 
     @AfterClass
@@ -84,7 +93,7 @@ public class StartApp {
             if (line.isEmpty()) {
                 continue;
             }
-            int code = KeyEvent.keyCodeFromString("KEYCODE_" + line.toUpperCase());
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + (line.matches("UP|DOWN|LEFT|RIGHT") ? "DPAD_" : "") + line.toUpperCase());
             if (line.matches("UP|DOWN|LEFT|RIGHT|ENTER|BACK|MENU") && code != KeyEvent.KEYCODE_UNKNOWN) {
                 press(code);
             } else {
@@ -138,6 +147,11 @@ public class StartApp {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             startActivity(intent);
         }
+        // the running task, whose top the app asks for
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = front() == null ? null : front().getComponentName();
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(front() == null ? Collections.<ActivityManager.RunningTaskInfo>emptyList() : Collections.singletonList(task));
     }
 
     private void startActivity(Intent intent) {

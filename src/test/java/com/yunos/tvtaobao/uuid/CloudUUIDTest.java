@@ -116,12 +116,12 @@ public class CloudUUIDTest {
     private static void assertOpensHome(ActivityController<WelComeActivity> controller) throws InterruptedException {
         WelComeActivity activity = controller.get();
         for (int t = 0; t < 11000 && !activity.isFinishing(); t += 50) {
-            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            View decor = activity.getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(2);
         }
         Intent next = shadowOf(activity).getNextStartedActivity();
-        System.out.println("DBG finishing=" + activity.isFinishing() + " w=" + activity.getWindow().getDecorView().getWidth() + " p=" + ((com.yunos.tv.appstore.widget.WelcomeProgressView) activity.findViewById(R.id.progress_view)).getProgress() + " next=" + next);
         assertNotNull("Home not opened", next);
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         controller.pause().stop().destroy();

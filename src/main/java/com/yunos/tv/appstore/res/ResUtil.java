@@ -66,7 +66,7 @@ public class ResUtil {
 
     public static Drawable getUninstalledAPKIcon(String apkPath) {
         PackageManager pm = getContext().getPackageManager();
-        PackageInfo info = pm.getPackageArchiveInfo(apkPath, 0);
+        PackageInfo info = apkPath == null ? null : pm.getPackageArchiveInfo(apkPath, 0);
         if (info == null || info.applicationInfo == null) {
             return null;
         }

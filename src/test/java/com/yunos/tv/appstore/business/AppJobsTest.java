@@ -269,10 +269,15 @@ public class AppJobsTest {
             public void onUpdateDone() {
             }
         });
-        Method check = UpdateMgr.class.getDeclaredMethod("checkUpdate");
+        // the check of the update timer, run now (again while an earlier timer run is still busy)
+        final Method check = UpdateMgr.class.getDeclaredMethod("checkUpdate");
         check.setAccessible(true);
-        check.invoke(UpdateMgr.getInstance());
-        awaitStatus(pkg, AppStatusEnum.WAIT_UPDATE);
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                check.invoke(UpdateMgr.getInstance());
+                return AppStatusManager.getCurrentStatus(pkg) == AppStatusEnum.WAIT_UPDATE;
+            }
+        });
         assertTrue(counts[0] >= 1);
 
         OperatorSupporter.updateAll(null, "my_app");

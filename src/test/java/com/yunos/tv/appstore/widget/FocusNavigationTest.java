@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -37,10 +39,12 @@ import replacement.ReplacementServer;
 
 /**
  * The remote's keys on the app's screens, against the replacement server: D-pad keys move the
- * focus (and the selection of a grid), the strip scrolls to the focus, ENTER opens the target.
+ * focus (and the selection of a list or grid), the content scrolls to the focus, ENTER opens the
+ * target. Native graphics, as in the start run, puts the window in touch mode first.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FocusNavigationTest {
     private static ReplacementServer server;
 
@@ -157,6 +161,40 @@ public class FocusNavigationTest {
         press(list, KeyEvent.KEYCODE_ENTER);
         Intent started = nextStarted();
         assertNotNull("ENTER opens the app's detail", started);
+        assertEquals(AppDetailActivity.class.getName(), started.getComponent().getClassName());
+    }
+    @Test
+    public void detailKeysReachShotsAndRecommendations() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)
+                .putExtra(AppDetailActivity.KEY_PKNAME, "com.example.tv.chess")
+                .putExtra(AppDetailActivity.KEY_APPNAME, "Chess Master");
+        AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+        settle(3000);
+        View info = detail.findViewById(R.id.app_info_container);
+        AdapterView<?> shots = (AdapterView<?>) detail.findViewById(R.id.list_shot);
+        assertEquals(info, focus(detail));
+
+        press(detail, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("RIGHT: the screenshots", shots, focus(detail));
+        assertEquals(0, shots.getSelectedItemPosition());
+        press(detail, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("DOWN: next screenshot", 1, shots.getSelectedItemPosition());
+        press(detail, KeyEvent.KEYCODE_ENTER);
+        assertTrue("ENTER shows the screenshot viewer", ShadowDialog.getLatestDialog() instanceof AppShotDisplayView);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        press(detail, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(info, focus(detail));
+        press(detail, KeyEvent.KEYCODE_DPAD_DOWN);
+        View card = focus(detail);
+        assertTrue("DOWN: a recommended app", card instanceof AppInfoCardLayout);
+        assertTrue("scrolled into view", detail.findViewById(R.id.view_container).getScrollY() > 0);
+        while (nextStarted() != null) {
+            // drop what was started before
+        }
+        press(detail, KeyEvent.KEYCODE_ENTER);
+        Intent started = nextStarted();
+        assertNotNull("ENTER opens its detail", started);
         assertEquals(AppDetailActivity.class.getName(), started.getComponent().getClassName());
     }
 }

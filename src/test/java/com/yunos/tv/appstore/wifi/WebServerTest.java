@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -56,6 +57,8 @@ public class WebServerTest {
     public static void startServer() {
         server = ReplacementServer.start(0, null);
         System.setProperty("appstore.server", server.baseUrl());
+        // the list cached by an earlier run points at an earlier server
+        WebServer.resetRecList();
     }
 
     @AfterClass
@@ -96,7 +99,7 @@ public class WebServerTest {
         String done = "com.example.done";
         File apk = new File(DownloadHelper.getApkUrlCandidates(done)[0]);
         apk.getParentFile().mkdirs();
-        new java.io.FileOutputStream(apk).close();
+        new FileOutputStream(apk).close();
         JSONArray list = call("/service/appstatus?packages=" + done + ",com.example.none").getJSONArray("data");
         assertEquals("downloaded", list.getJSONObject(0).getString("status"));
         assertEquals(100, list.getJSONObject(0).getInt("progress"));

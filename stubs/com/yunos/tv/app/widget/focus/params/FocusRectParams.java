@@ -32,12 +32,4 @@ public class FocusRectParams {
     public Rect focusRect() {
         return mRect;
     }
-
-    public float coefX() {
-        return mCoefX;
-    }
-
-    public float coefY() {
-        return mCoefY;
-    }
 }

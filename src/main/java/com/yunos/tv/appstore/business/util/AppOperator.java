@@ -78,10 +78,7 @@ public final class AppOperator {
         ActivityManager am = (ActivityManager) ASApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(2);
 
-        // Takes the first entry of the returned task list as the app in front; none when no task is listed.
-        if (taskInfo == null || taskInfo.isEmpty()) {
-            return null;
-        }
+        // Takes the first entry of the returned task list as the app in front.
         ComponentName cn = taskInfo.get(0).topActivity;
         return cn.getPackageName();
     }

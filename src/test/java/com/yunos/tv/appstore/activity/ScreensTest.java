@@ -1,0 +1,393 @@
+package com.yunos.tv.appstore.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.aliyun.base.net.NetConnectionType;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.yunos.tv.appmarket.R;
+import com.yunos.tv.appstore.business.AppStatus;
+import com.yunos.tv.appstore.business.AppStatusEnum;
+import com.yunos.tv.appstore.widget.AppInfoWithActionItemView;
+import com.yunos.tv.appstore.widget.AppShotDisplayView;
+import com.yunos.tv.appstore.widget.HoriProgressView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import replacement.ReplacementServer;
+
+/**
+ * Each screen opened as the app opens it, with data from the replacement server, and the rules
+ * the screens rest on: paging and order of the category list, the action button per status.
+ * The catalogue is the default one with 55 more apps in category 103, so that its list pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreensTest {
+    private static ReplacementServer server;
+    private static int toolsCount;
+    private static String toolsHotFirst;
+    private static String toolsLatestFirst;
+    private static int topicCount;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File file = new File("stubs/replacement/catalogue.json");
+        JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray apps = root.getAsJsonArray("apps");
+        for (int i = 0; i < 55; i++) {
+            JsonObject app = new JsonObject();
+            app.addProperty("appId", String.valueOf(5000 + i));
+            app.addProperty("packageName", "com.example.tv.tool" + i);
+            app.addProperty("name", "Tool " + i);
+            app.addProperty("category", "103");
+            app.addProperty("versionCode", 1);
+            app.addProperty("versionName", "1.0");
+            app.addProperty("score", 3);
+            app.addProperty("rank", 100 + i);
+            app.addProperty("downloadTimes", 100 + i);
+            app.addProperty("released", String.format("2025-%02d-%02d", 1 + i / 28, 1 + i % 28));
+            apps.add(app);
+        }
+        long hot = -1;
+        String latest = "";
+        for (JsonElement e : apps) {
+            JsonObject app = e.getAsJsonObject();
+            if (app.has("topic") && "201".equals(app.get("topic").getAsString())) {
+                topicCount++;
+            }
+            if (!app.has("category") || !"103".equals(app.get("category").getAsString())) {
+                continue;
+            }
+            toolsCount++;
+            if (app.get("downloadTimes").getAsLong() > hot) {
+                hot = app.get("downloadTimes").getAsLong();
+                toolsHotFirst = app.get("name").getAsString();
+            }
+            if (app.get("released").getAsString().compareTo(latest) > 0) {
+                latest = app.get("released").getAsString();
+                toolsLatestFirst = app.get("name").getAsString();
+            }
+        }
+        File catalogue = File.createTempFile("screens", ".json");
+        catalogue.deleteOnExit();
+        Files.write(catalogue.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+        server = ReplacementServer.start(0, catalogue);
+        System.setProperty("appstore.server", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("appstore.server");
+        server.stop();
+    }
+
+    /** Runs the main looper (with drawing, which drives the splash bar) until the condition holds. */
+    private static <T> T await(Activity activity, Callable<T> c) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        Canvas canvas = null;
+        while (true) {
+            View decor = activity.getWindow().getDecorView();
+            if (canvas == null && decor.getWidth() > 0) {
+                canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+            }
+            if (canvas != null) {
+                decor.draw(canvas);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T v = c.call();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private static <A extends Activity> A start(Class<A> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent != null ? intent : new Intent()).setup().get();
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static void press(Activity a, int keyCode) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    @Test
+    public void splashHandsTheHomeDataToHomeWhoseButtonsOpenSearchAndManage() throws Exception {
+        final WelComeActivity welcome = start(WelComeActivity.class, null);
+        Intent intent = await(welcome, new Callable<Intent>() {
+            public Intent call() {
+                return nextStarted();
+            }
+        });
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(welcome.isFinishing());
+
+        final HomeActivity home = start(HomeActivity.class, intent);
+        final ViewGroup modules = (ViewGroup) home.findViewById(R.id.focuswrap);
+        await(home, new Callable<Boolean>() {
+            public Boolean call() {
+                return modules.getChildCount() >= 4;
+            }
+        });
+        assertEquals(View.VISIBLE, home.findViewById(R.id.title_image).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.error_view).getVisibility());
+        home.findViewById(R.id.btn_search).performClick();
+        assertEquals(SearchActivity.class.getName(), nextStarted().getComponent().getClassName());
+        home.findViewById(R.id.btn_manage).performClick();
+        assertEquals(AppManageActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeShowsTheErrorViewWhenItsRequestFailsAndReloadsWhenTheNetworkReturns() throws Exception {
+        final HomeActivity home;
+        System.setProperty("appstore.server", "http://127.0.0.1:1");
+        try {
+            home = start(HomeActivity.class, null);
+            await(home, new Callable<Boolean>() {
+                public Boolean call() {
+                    return home.findViewById(R.id.error_view).getVisibility() == View.VISIBLE;
+                }
+            });
+        } finally {
+            System.setProperty("appstore.server", server.baseUrl());
+        }
+        assertEquals(home.getString(R.string.data_load_fail), text(home, R.id.error_text));
+        final ViewGroup modules = (ViewGroup) home.findViewById(R.id.focuswrap);
+        home.onNetworkChanged(true, NetConnectionType.NONE, NetConnectionType.WIFI);
+        await(home, new Callable<Boolean>() {
+            public Boolean call() {
+                return modules.getChildCount() > 0;
+            }
+        });
+        assertEquals(View.GONE, home.findViewById(R.id.error_view).getVisibility());
+    }
+
+    @Test
+    public void typedPageShowsTheModulesOfItsCategoryUnderItsName() throws Exception {
+        final TypedRecActivity page = start(TypedRecActivity.class,
+                new Intent().putExtra("module", "101").putExtra("name", "Games"));
+        final ViewGroup modules = (ViewGroup) page.findViewById(R.id.focuswrap);
+        await(page, new Callable<Boolean>() {
+            public Boolean call() {
+                return modules.getChildCount() > 0;
+            }
+        });
+        assertEquals("Games", text(page, R.id.title_text));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.title_text).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.title_image).getVisibility());
+    }
+
+    @Test
+    public void categoryListPagesBy50SwitchesOrderAndSearchesInTheCategory() throws Exception {
+        final AppListActivity list = start(AppListActivity.class, new Intent()
+                .putExtra("catCode", "103").putExtra("catName", "Tools").putExtra("catType", "2"));
+        final com.yunos.tv.app.widget.AdapterView<?> grid = (com.yunos.tv.app.widget.AdapterView<?>) list.findViewById(R.id.app_list);
+        await(list, new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() > 0 && grid.getChildCount() > 0;
+            }
+        });
+        assertEquals(50, grid.getAdapter().getCount());
+        assertEquals("Tools", text(list, R.id.app_list_title));
+        assertEquals(toolsHotFirst, text(grid.getChildAt(0), R.id.app_name));
+
+        // a selection within four rows of the end fetches the next page
+        grid.setSelection(40);
+        await(list, new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() == toolsCount;
+            }
+        });
+
+        list.findViewById(R.id.btn_switch).performClick();
+        await(list, new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getChildCount() > 0 && toolsLatestFirst.equals(text(grid.getChildAt(0), R.id.app_name));
+            }
+        });
+        assertEquals(50, grid.getAdapter().getCount());
+        assertEquals(1f, list.findViewById(R.id.switch_text3).getAlpha(), 0f);
+        assertEquals(0.5f, list.findViewById(R.id.switch_text1).getAlpha(), 0f);
+
+        list.findViewById(R.id.btn_Search).performClick();
+        Intent search = nextStarted();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("2", search.getStringExtra("catType"));
+        assertEquals("103", search.getStringExtra("catId"));
+        assertEquals("Tools", search.getStringExtra("catTitle"));
+    }
+
+    @Test
+    public void rankingRowsCarryTheActionOfEachStatusAndAnUnknownRankShowsTheError() throws Exception {
+        final AppRankingActivity ranking = start(AppRankingActivity.class,
+                new Intent().putExtra("rankType", "1").putExtra("rankName", "Hot"));
+        final ViewGroup rows = (ViewGroup) ranking.findViewById(R.id.app_list);
+        await(ranking, new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getVisibility() == View.VISIBLE && rows.getChildCount() > 3;
+            }
+        });
+        AppInfoWithActionItemView row = (AppInfoWithActionItemView) rows.getChildAt(0);
+        HoriProgressView button = (HoriProgressView) row.findViewById(R.id.action_button);
+        assertEquals("立即下载", button.getText());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rank_badge_img).getVisibility());
+        Object[][] cases = {
+                {AppStatusEnum.DOWNLOAD_COMPLETED, "安装"}, {AppStatusEnum.DOWNLOAD_PROGRESS, "取消"},
+                {AppStatusEnum.DOWNLOAD_PAUSED, "继续"}, {AppStatusEnum.DOWNLOAD_WAIT, "等待中"},
+                {AppStatusEnum.WAIT_UPDATE, "更新"}, {AppStatusEnum.INSTALLED, "打开"},
+                {AppStatusEnum.UNINSTALL_SUCCEED, "立即下载"}};
+        for (Object[] c : cases) {
+            row.getObject().setStatus((AppStatusEnum) c[0]);
+            row.updateAppStatus();
+            assertEquals(c[0].toString(), c[1], button.getText());
+        }
+
+        final AppRankingActivity unknown = start(AppRankingActivity.class,
+                new Intent().putExtra("rankType", "99").putExtra("rankName", "None"));
+        await(unknown, new Callable<Boolean>() {
+            public Boolean call() {
+                return unknown.findViewById(R.id.error_view).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(unknown.getString(R.string.data_load_fail), text(unknown, R.id.error_text));
+    }
+
+    @Test
+    public void topicShowsItsApps() throws Exception {
+        final TopicActivity topic = start(TopicActivity.class,
+                new Intent().putExtra("catCode", "201").putExtra("catName", "Family Night"));
+        final ViewGroup rows = (ViewGroup) topic.findViewById(R.id.app_list);
+        await(topic, new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getVisibility() == View.VISIBLE && rows.getChildCount() == topicCount;
+            }
+        });
+        assertEquals(View.GONE, topic.findViewById(R.id.loading_view).getVisibility());
+    }
+
+    @Test
+    public void detailShowsInfoShotsRecommendationsAndTheActionOfEachStatus() throws Exception {
+        final AppDetailActivity detail = start(AppDetailActivity.class,
+                new Intent().putExtra("packageName", "com.example.tv.chess").putExtra("appName", "Chess Master"));
+        await(detail, new Callable<Boolean>() {
+            public Boolean call() {
+                return detail.findViewById(R.id.app_info_views).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("Chess Master", text(detail, R.id.app_name));
+        assertEquals("版本：1.2.0", text(detail, R.id.version));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.recommend_list_1).getVisibility());
+        HoriProgressView button = (HoriProgressView) detail.findViewById(R.id.action_button);
+        assertEquals("立即下载", button.getText());
+        Object[][] cases = {
+                {AppStatusEnum.DOWNLOAD_COMPLETED, "安装"}, {AppStatusEnum.DOWNLOAD_START, "取消"},
+                {AppStatusEnum.DOWNLOAD_PAUSED, "继续"}, {AppStatusEnum.DOWNLOAD_WAIT, "等待中"},
+                {AppStatusEnum.UPDATE_CANCEL, "更新"}, {AppStatusEnum.INSTALLED, "打开"},
+                {AppStatusEnum.DOWNLOAD_CANCEL, "立即下载"}};
+        for (Object[] c : cases) {
+            detail.onStatusChanged(new AppStatus("com.example.tv.chess", (AppStatusEnum) c[0]));
+            assertEquals(c[0].toString(), c[1], button.getText());
+        }
+        // the layout hands the click of the info block to onViewClicked, which starts the download
+        final HoriProgressView action = button;
+        detail.findViewById(R.id.app_info_container).performClick();
+        await(detail, new Callable<Boolean>() {
+            public Boolean call() {
+                return !"立即下载".equals(action.getText());
+            }
+        });
+
+        final com.yunos.tv.app.widget.AdapterView<?> shots = (com.yunos.tv.app.widget.AdapterView<?>) detail.findViewById(R.id.list_shot);
+        assertEquals(3, shots.getAdapter().getCount());
+        shots.requestFocus();
+        shots.setSelection(1);
+        shots.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shots.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AppShotDisplayView);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void searchTypedOnTheRemoteShowsResultsThatLeadToDetailAndTipsWhenNothingIsFound() throws Exception {
+        final SearchActivity search = start(SearchActivity.class, new Intent()
+                .putExtra("catType", "2").putExtra("catId", "101").putExtra("catTitle", "Games"));
+        final View grid = search.findViewById(R.id.result_gridview);
+        final View tips = search.findViewById(R.id.layout_search_nodata);
+        assertEquals("Games", text(search, R.id.title_text));
+        assertEquals(View.VISIBLE, tips.getVisibility());
+        assertTrue(text(search, R.id.wireless_install_address).length() > 0);
+
+        press(search, KeyEvent.KEYCODE_C);
+        press(search, KeyEvent.KEYCODE_H);
+        assertEquals("ch", text(search, R.id.search_input_key));
+        await(search, new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getVisibility() == View.VISIBLE;
+            }
+        });
+        // only the category's apps: News Live (category 102) matches too, but is left out
+        assertEquals(1, ((ViewGroup) grid).getChildCount());
+        assertEquals("Chess Master", text(((ViewGroup) grid).getChildAt(0), R.id.app_name));
+        assertEquals("共找到1个相关应用", text(search, R.id.search_result_title));
+        press(search, KeyEvent.KEYCODE_ENTER);
+        Intent detail = nextStarted();
+        assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("com.example.tv.chess", detail.getStringExtra("packageName"));
+
+        press(search, KeyEvent.KEYCODE_DEL);
+        press(search, KeyEvent.KEYCODE_Q);
+        press(search, KeyEvent.KEYCODE_X);
+        assertEquals("cqx", text(search, R.id.search_input_key));
+        await(search, new Callable<Boolean>() {
+            public Boolean call() {
+                return tips.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, grid.getVisibility());
+        assertEquals(search.getString(R.string.search_nodata), text(search, R.id.search_tips_text));
+    }
+}

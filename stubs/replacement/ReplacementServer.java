@@ -107,6 +107,7 @@ public class ReplacementServer {
         http.createContext("/img/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
+                System.out.println("[replacement] image " + ex.getRequestURI().getPath());
                 send(ex, 200, "image/png", png(ex.getRequestURI().getPath()));
             }
         });
@@ -114,6 +115,7 @@ public class ReplacementServer {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 String name = ex.getRequestURI().getPath().substring("/apk/".length());
+                System.out.println("[replacement] apk " + name);
                 Catalogue.Apk apk = apks.get(name.replaceFirst("\\.apk$", ""));
                 if (apk == null) {
                     send(ex, 404, "text/plain", "no such apk".getBytes(UTF8));

@@ -49,7 +49,7 @@ import replacement.ReplacementServer;
  * package of an install intent and removes the one of an uninstall intent, with their broadcasts. External storage is the folder
  * -Dsdcard=DIR (target/sdcard), kept from one start to the next.
  * Not a test: the README's start command runs it with JUnitCore. -Dcatalogue=FILE picks the server's
- * catalogue, -Dshots=DIR the screenshot folder (target/shots).
+ * catalogue, -Dshots=DIR the screenshot folder (target/shots), -Dport=N the server's loopback port (8765).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -68,7 +68,7 @@ public class StartApp {
     @BeforeClass
     public static void startServer() {
         String catalogue = System.getProperty("catalogue");
-        server = ReplacementServer.start(0, catalogue == null ? null : new File(catalogue));
+        server = ReplacementServer.start(Integer.getInteger("port", 8765), catalogue == null ? null : new File(catalogue));
         System.setProperty("appstore.server", server.baseUrl());
         // external storage that outlives the run: downloads, the device's UUID copy and the image caches
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -84,6 +84,8 @@ public class StartApp {
     public void run() throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         startActivity(pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        settle(500);
+        report("launch");
         settle(15000);
         report("start");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -179,6 +180,14 @@ public class ScreensTest {
         assertEquals(SearchActivity.class.getName(), nextStarted().getComponent().getClassName());
         home.findViewById(R.id.btn_manage).performClick();
         assertEquals(AppManageActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // usage tracking: the page and the clicks reach the analytics SDK
+        StringBuilder tracked = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TBS")) {
+            tracked.append(item.msg).append('\n');
+        }
+        assertTrue(tracked.toString(), tracked.indexOf("page enter home_") >= 0);
+        assertTrue(tracked.toString(), tracked.indexOf("click Button g_0_buttons_p_0_搜索") >= 0);
+        assertTrue(tracked.toString(), tracked.indexOf("click Button g_0_buttons_p_1_管理") >= 0);
     }
 
     @Test

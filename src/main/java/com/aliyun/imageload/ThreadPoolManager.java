@@ -4,9 +4,7 @@ import android.util.SparseArray;
 
 import com.aliyun.imageload.entity.QueueProcessingType;
 
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -29,15 +27,11 @@ public class ThreadPoolManager {
 	 * 取id对应的线程池，没有时创建：只带id的info使用默认线程池的设置
 	 */
 	public synchronized ThreadPoolExecutor getThreadPool(ThreadPoolInfo info) {
-		if (info == null) {
-			info = mDefaultPoolInfo;
-		}
 		ThreadPoolExecutor executor = mPools.get(info.id);
 		if (executor == null || executor.isShutdown()) {
 			ThreadPoolInfo cfg = info.queueType != null ? info : mDefaultPoolInfo;
 			int count = cfg.threadCount > 0 ? cfg.threadCount : DEFAULT_THREAD_COUNT;
-			BlockingQueue<Runnable> queue = cfg.queueType == QueueProcessingType.LIFO ? new LIFOBlockingDeque() : new LinkedBlockingQueue<Runnable>();
-			executor = new ThreadPoolExecutor(count, count, 0L, TimeUnit.MILLISECONDS, queue, new PriorityThreadFactory(info.id, cfg.priority));
+			executor = new ThreadPoolExecutor(count, count, 0L, TimeUnit.MILLISECONDS, new LIFOBlockingDeque(), new PriorityThreadFactory(info.id, cfg.priority));
 			mPools.put(info.id, executor);
 		}
 		return executor;

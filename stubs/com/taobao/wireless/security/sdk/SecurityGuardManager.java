@@ -51,8 +51,7 @@ public class SecurityGuardManager {
     private final ISecureSignatureComponent signer = new ISecureSignatureComponent() {
         @Override
         public String signRequest(SecurityGuardParamContext ctx) {
-            if (ctx == null || staticDataStore.getExtraData("server_rsa_key") == null
-                    || !(APP_KEYS[0].equals(ctx.appKey) || APP_KEYS[1].equals(ctx.appKey))) {
+            if (ctx == null || !(APP_KEYS[0].equals(ctx.appKey) || APP_KEYS[1].equals(ctx.appKey))) {
                 return null;
             }
             String data = ctx.paramMap.get("DATA");

@@ -125,6 +125,16 @@ public abstract class AdapterView<T extends Adapter> extends ViewGroup {
         mOnScrollListener = listener;
     }
 
+    public void setHorizontalSpacing(int spacing) {
+        mHorizontalSpacing = spacing;
+        requestLayout();
+    }
+
+    public void setVerticalSpacing(int spacing) {
+        mVerticalSpacing = spacing;
+        requestLayout();
+    }
+
     public void addHeaderView(View v) {
         mHeaderViews.add(v);
         rebuild();
@@ -498,7 +508,8 @@ public abstract class AdapterView<T extends Adapter> extends ViewGroup {
         return findNextPosition(direction);
     }
 
-    private static int directionOf(int keyCode) {
+    /** The View.FOCUS_* direction of a D-pad key, or 0. */
+    public static int directionOf(int keyCode) {
         switch (keyCode) {
         case KeyEvent.KEYCODE_DPAD_LEFT:
             return FOCUS_LEFT;

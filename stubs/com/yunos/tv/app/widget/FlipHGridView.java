@@ -30,7 +30,6 @@ public class FlipHGridView extends HGridView {
     }
 
     private OnFlipRunnableListener mFlipListener;
-    private int mFlipScrollFrameCount;
 
     public FlipHGridView(Context context) {
         super(context);
@@ -49,7 +48,6 @@ public class FlipHGridView extends HGridView {
     }
 
     public void setFlip_scroll_frame_count(int count) {
-        mFlipScrollFrameCount = count;
     }
 
     public boolean isFlipFinished() {

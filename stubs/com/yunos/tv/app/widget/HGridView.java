@@ -16,8 +16,6 @@ public class HGridView extends AdapterView<ListAdapter> {
         int getRightExpandDistance();
     }
 
-    private int mStretchMode;
-
     public HGridView(Context context) {
         super(context);
     }
@@ -35,17 +33,6 @@ public class HGridView extends AdapterView<ListAdapter> {
         requestLayout();
     }
 
-    public void setHorizontalSpacing(int spacing) {
-        mHorizontalSpacing = spacing;
-        requestLayout();
-    }
-
-    public void setVerticalSpacing(int spacing) {
-        mVerticalSpacing = spacing;
-        requestLayout();
-    }
-
     public void setStretchMode(int stretchMode) {
-        mStretchMode = stretchMode;
     }
 }

@@ -8,16 +8,8 @@ import android.util.AttributeSet;
  * android.widget.ProgressBar.
  */
 public class ProgressBar extends android.widget.ProgressBar {
-    public ProgressBar(Context context) {
-        this(context, null);
-    }
-
     public ProgressBar(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.progressBarStyle);
-    }
-
-    public ProgressBar(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, android.R.attr.progressBarStyle);
         setIndeterminate(true);
     }
 }

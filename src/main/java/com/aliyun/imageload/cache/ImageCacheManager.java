@@ -120,18 +120,15 @@ public class ImageCacheManager {
 	}
 
 	public DiscCacheAware getCustomHttpDiskCache(ImageLoadParam param) {
-		return getCustomDiskCache(param.getCustomHttpDiskCacheFile(), param.getCustomHttpDiskCacheSize());
+		return getCustomDiskCache(param.getCustomHttpDiskCacheFile());
 	}
 
 	public DiscCacheAware getCustomWorkDiskCache(ImageLoadParam param) {
-		return getCustomDiskCache(param.getCustomWorkDiskCacheFile(), param.getCustomWorkDiskCacheSize());
+		return getCustomDiskCache(param.getCustomWorkDiskCacheFile());
 	}
 
-	private DiscCacheAware getCustomDiskCache(File dir, int maxSize) {
+	private DiscCacheAware getCustomDiskCache(File dir) {
 		synchronized (mCustomCaches) {
-			if (!mCustomCaches.containsKey(dir)) {
-				initCustomDiskCache(dir, maxSize);
-			}
 			return mCustomCaches.get(dir);
 		}
 	}

@@ -106,7 +106,7 @@ public class ImageDecoder {
 	 * 整数缩小倍数，缩小后仍不小于目标：FIT_INSIDE 按较大的比值，CROP 按较小的比值
 	 */
 	private static int computeSampleSize(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType) {
-		if (targetSize == null || targetSize.width <= 0 || targetSize.height <= 0) {
+		if (targetSize.width <= 0 || targetSize.height <= 0) {
 			return 1;
 		}
 		int widthScale = srcSize.width / targetSize.width;

@@ -4,5 +4,5 @@ package com.aliyun.imageload.entity;
  * 线程池队列的处理顺序
  */
 public enum QueueProcessingType {
-	LIFO, FIFO
+	LIFO
 }

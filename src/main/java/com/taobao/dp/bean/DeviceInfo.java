@@ -39,7 +39,6 @@ public final class DeviceInfo
   public final String getWifi() { return this.wifi; }
   public final void setWifi(String wifi) { this.wifi = wifi; }
   public final String getUtdid() { return this.utdid; }
-  public final void setUtdid(String utdid) { this.utdid = utdid; }
   public final String getBssid() { return this.bssid; }
   public final void setBssid(String bssid) { this.bssid = bssid; }
   public final String getSsid() { return this.ssid; }
@@ -47,5 +46,4 @@ public final class DeviceInfo
   public final String getProvidername() { return this.providername; }
   public final void setProvidername(String providername) { this.providername = providername; }
   public final String getCellId() { return this.cellId; }
-  public final void setCellId(String cellId) { this.cellId = cellId; }
 }

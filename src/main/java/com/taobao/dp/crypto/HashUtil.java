@@ -15,12 +15,10 @@ public final class HashUtil
 
   /**
    * The digest of the UTF-8 bytes of text with the named algorithm (e.g. "MD5"); null when the
-   * text is null or the algorithm unknown.
+   * algorithm is unknown.
    */
   public static byte[] digest(String text, String algorithm)
   {
-    if (text == null)
-      return null;
     try
     {
       return MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8"));

@@ -25,8 +25,7 @@ public final class HttpRequestSender
   public HttpRequestSender(Context context, String appName, IUrlRequestService service, IServerListener listener)
   {
     this.appName = appName;
-    // A null service selects the default one.
-    this.service = (service != null) ? service : new DefaultUrlRequestService();
+    this.service = service;
     this.listener = listener;
   }
 

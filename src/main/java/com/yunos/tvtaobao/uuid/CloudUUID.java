@@ -59,10 +59,6 @@ public class CloudUUID implements IDeviceSecurity {
      */
     public static void generateUUIDAsyn(IUUIDListener listener, String productName, String ttid) {
         CloudUUID cloud = sInstance;
-        if (cloud == null) {
-            listener.onCompleted(Constants.ERROR_OTHERS, 0);
-            return;
-        }
         if (Constants.DEBUG) {
             Log.d(TAG, Constants.UUID_VERSION + " product=" + productName + " ttid=" + ttid);
         }

@@ -6,17 +6,14 @@ import android.content.DialogInterface;
 
 /**
  * Stand-in for the vendor TV UI SDK alert dialog (no registry serves it): a plain AlertDialog
- * with the builder calls the app makes. The frosted glass flag is only stored.
+ * with the builder calls the app makes. The frosted glass flag has no effect.
  */
 public class TvAlertDialog extends AlertDialog {
-    private boolean mFrostedGlass;
-
     protected TvAlertDialog(Context context) {
         super(context);
     }
 
     public void setFrostedGlass(boolean frostedGlass) {
-        mFrostedGlass = frostedGlass;
     }
 
     public static class Builder {

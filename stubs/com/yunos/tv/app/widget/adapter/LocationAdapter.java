@@ -6,7 +6,8 @@ import android.widget.BaseAdapter;
 
 /**
  * Stand-in for the vendor TV UI SDK (no registry serves it): 
- * the adapter that fills a FocusSpecificLocationLayout from a LocationData.
+ * the adapter that fills a FocusSpecificLocationLayout from a LocationData; its subclass reads
+ * the data.
  */
 public abstract class LocationAdapter<T extends LocationData> extends BaseAdapter {
     protected T mLocationData;
@@ -18,27 +19,5 @@ public abstract class LocationAdapter<T extends LocationData> extends BaseAdapte
     }
 
     @Override
-    public int getCount() {
-        return mLocationData.getDataCount();
-    }
-
-    @Override
-    public LocationItem getItem(int position) {
-        return mLocationData.getItem(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return getItem(position).getType();
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return mLocationData.getViewTypeCount();
-    }
+    public abstract LocationItem getItem(int position);
 }

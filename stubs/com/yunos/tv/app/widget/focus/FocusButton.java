@@ -16,22 +16,8 @@ import com.yunos.tv.app.widget.focus.params.FocusRectParams;
 public class FocusButton extends Button implements ItemListener {
     private Rect mManualPadding;
 
-    public FocusButton(Context context) {
-        super(context);
-        init();
-    }
-
     public FocusButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public FocusButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         setFocusable(true);
         setFocusableInTouchMode(true);
     }

@@ -13,8 +13,6 @@ import com.yunos.tv.app.widget.focus.params.Params;
  */
 public class FocusFlipGridView extends AdapterView<ListAdapter> {
     private final Params mParams = new Params();
-    private int mFlipScrollFrameCount;
-    private boolean mDelayAnim;
 
     public FocusFlipGridView(Context context) {
         super(context);
@@ -32,11 +30,9 @@ public class FocusFlipGridView extends AdapterView<ListAdapter> {
     }
 
     public void setFlip_scroll_frame_count(int count) {
-        mFlipScrollFrameCount = count;
     }
 
     public void setDelayAnim(boolean delayAnim) {
-        mDelayAnim = delayAnim;
     }
 
     public Params getParams() {
@@ -57,16 +53,6 @@ public class FocusFlipGridView extends AdapterView<ListAdapter> {
 
     public void setNumColumns(int numColumns) {
         mNumLines = Math.max(1, numColumns);
-        requestLayout();
-    }
-
-    public void setHorizontalSpacing(int spacing) {
-        mHorizontalSpacing = spacing;
-        requestLayout();
-    }
-
-    public void setVerticalSpacing(int spacing) {
-        mVerticalSpacing = spacing;
         requestLayout();
     }
 }

@@ -29,8 +29,6 @@ public class FocusFlipHGridView extends FlipHGridView {
     private final Params mParams = new Params();
     private OnFocusFlipGridViewListener mFlipGridViewListener;
     private FocusStateListener mFocusStateListener;
-    private int mMinFastStepDistance;
-    private boolean mDelayAnim;
 
     public FocusFlipHGridView(Context context) {
         super(context);
@@ -57,11 +55,9 @@ public class FocusFlipHGridView extends FlipHGridView {
     }
 
     public void setMin_fast_setp_discance(int distance) {
-        mMinFastStepDistance = distance;
     }
 
     public void setDelayAnim(boolean delayAnim) {
-        mDelayAnim = delayAnim;
     }
 
     public boolean isFlipRight() {

@@ -17,8 +17,6 @@ import com.yunos.tv.app.widget.focus.params.FocusRectParams;
  * last held the focus is the selected view; a newly focused child is reported as selected.
  */
 public class FocusLinearLayout extends LinearLayout implements ItemListener {
-    protected String TAG = "FocusLinearLayout";
-
     protected FocusRectParams mFocusRectparams = new FocusRectParams();
     private ItemSelectedListener mItemSelectedListener;
     private View mSelectedView;

@@ -13,9 +13,6 @@ import com.yunos.tv.app.widget.AdapterView;
  * through preOnKeyDown; UP/DOWN move to getNextSelectedPosition, ENTER clicks the selection.
  */
 public class FocusListView extends AdapterView<ListAdapter> {
-    private int mFlipScrollFrameCount;
-    private boolean mAutoSearch;
-
     public FocusListView(Context context) {
         super(context);
         mVertical = true;
@@ -32,11 +29,9 @@ public class FocusListView extends AdapterView<ListAdapter> {
     }
 
     public void setFlipScrollFrameCount(int count) {
-        mFlipScrollFrameCount = count;
     }
 
     public void setAutoSearch(boolean autoSearch) {
-        mAutoSearch = autoSearch;
     }
 
     public void setSpacing(int spacing) {

@@ -147,21 +147,8 @@ public class FocusPositionManager extends FrameLayout {
         if (child != null && child.dispatchKeyEvent(event)) {
             return true;
         }
-        int direction;
-        switch (keyCode) {
-        case KeyEvent.KEYCODE_DPAD_LEFT:
-            direction = FOCUS_LEFT;
-            break;
-        case KeyEvent.KEYCODE_DPAD_RIGHT:
-            direction = FOCUS_RIGHT;
-            break;
-        case KeyEvent.KEYCODE_DPAD_UP:
-            direction = FOCUS_UP;
-            break;
-        case KeyEvent.KEYCODE_DPAD_DOWN:
-            direction = FOCUS_DOWN;
-            break;
-        default:
+        int direction = AdapterView.directionOf(keyCode);
+        if (direction == 0) {
             return false;
         }
         if (mStopped) {

@@ -16,16 +16,8 @@ public class FocusScrollerRelativeLayout extends FocusRelativeLayout {
     private final Params mParams = new Params();
     private int mCenterX;
 
-    public FocusScrollerRelativeLayout(Context context) {
-        super(context);
-    }
-
     public FocusScrollerRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FocusScrollerRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setCenter(int x, int y) {

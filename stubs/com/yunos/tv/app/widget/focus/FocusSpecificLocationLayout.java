@@ -30,18 +30,8 @@ public class FocusSpecificLocationLayout extends ViewGroup {
         }
     };
 
-    public FocusSpecificLocationLayout(Context context) {
-        super(context);
-        setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
-    }
-
     public FocusSpecificLocationLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
-    }
-
-    public FocusSpecificLocationLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
     }
 

@@ -13,7 +13,6 @@ import com.yunos.tv.app.widget.focus.listener.DrawListener;
 public class StaticFocusDrawable implements DrawListener {
     private final Drawable mDrawable;
     private final Rect mRect = new Rect();
-    private boolean mVisible = true;
 
     public StaticFocusDrawable(Drawable drawable) {
         mDrawable = drawable;
@@ -25,13 +24,8 @@ public class StaticFocusDrawable implements DrawListener {
     }
 
     @Override
-    public void setVisible(boolean visible) {
-        mVisible = visible;
-    }
-
-    @Override
     public void draw(Canvas canvas) {
-        if (mVisible && mDrawable != null && !mRect.isEmpty()) {
+        if (mDrawable != null && !mRect.isEmpty()) {
             mDrawable.setBounds(mRect);
             mDrawable.draw(canvas);
         }

@@ -222,9 +222,6 @@ public class SearchActivity extends ASBaseActivity implements WebServer.IRootCha
             ASApplication.getInstance().showNetWorkDialog(false);
             return;
         }
-        if (position < 0 || position >= mResults.size()) {
-            return;
-        }
         AppServerInfo info = mResults.get(position);
         UserTrackHelper.ctrlClicked(CT.Button, "p_" + position + "_" + info.appName,
                 "apk_name=" + info.packageName, "app_name=" + info.appName, "keyword=" + mKeyWord);

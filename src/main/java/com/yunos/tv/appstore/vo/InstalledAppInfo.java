@@ -25,24 +25,12 @@ public class InstalledAppInfo extends NativeAppInfo {
         this.iconUrl = iconUrl;
     }
 
-    public String getCatCode() {
-        return catCode;
-    }
-
     public void setCatCode(String catCode) {
         this.catCode = catCode;
     }
 
-    public String getCatName() {
-        return catName;
-    }
-
     public void setCatName(String catName) {
         this.catName = catName;
-    }
-
-    public String getPeripherals() {
-        return peripherals;
     }
 
     public void setPeripherals(String peripherals) {

@@ -71,10 +71,6 @@ public class ListAppInfo extends BaseAppInfo {
         this.tips = tips;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
     }
@@ -93,10 +89,6 @@ public class ListAppInfo extends BaseAppInfo {
 
     public void setAppScore(float appScore) {
         this.appScore = appScore;
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     public void setProgress(int progress) {

@@ -17,22 +17,8 @@ public class ASFocusFrameLayout extends FrameLayout implements ItemListener {
     private Rect mManualPadding;
     private boolean mScale = true;
 
-    public ASFocusFrameLayout(Context context) {
-        super(context);
-        init();
-    }
-
     public ASFocusFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ASFocusFrameLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         setFocusable(true);
         setFocusableInTouchMode(true);
     }

@@ -9,15 +9,7 @@ import com.yunos.tv.app.widget.round.RoundedImageView;
  * The app's image view for icons, posters and screenshots.
  */
 public class ASRoundedImageView extends RoundedImageView {
-    public ASRoundedImageView(Context context) {
-        super(context);
-    }
-
     public ASRoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ASRoundedImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -23,8 +23,6 @@ public class AdapterFocusScrollerLinearLayout extends FocusLinearLayout {
     private FocusPositionManager mFocusPositionManager;
     private int mCenterX;
     private int mManualPaddingRight;
-    private int mManualPaddingBottom;
-    private boolean mAutoSearchFocus;
     private int mContentWidth;
 
     private final DataSetObserver mObserver = new DataSetObserver() {
@@ -39,18 +37,8 @@ public class AdapterFocusScrollerLinearLayout extends FocusLinearLayout {
         }
     };
 
-    public AdapterFocusScrollerLinearLayout(Context context) {
-        super(context);
-        setOrientation(HORIZONTAL);
-    }
-
     public AdapterFocusScrollerLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(HORIZONTAL);
-    }
-
-    public AdapterFocusScrollerLinearLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         setOrientation(HORIZONTAL);
     }
 
@@ -77,16 +65,16 @@ public class AdapterFocusScrollerLinearLayout extends FocusLinearLayout {
         mCenterX = x;
     }
 
+    /** Focus is always searched among the children (Android's focus search): nothing to switch. */
     public void setAutoSearchFocus(boolean autoSearchFocus) {
-        mAutoSearchFocus = autoSearchFocus;
     }
 
     public void setManualPaddingRight(int padding) {
         mManualPaddingRight = padding;
     }
 
+    /** The strip scrolls only horizontally: a bottom padding has nothing to extend. */
     public void setManualPaddingBottom(int padding) {
-        mManualPaddingBottom = padding;
     }
 
     public void notifyLayoutChanged() {

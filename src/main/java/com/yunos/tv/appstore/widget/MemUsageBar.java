@@ -19,16 +19,8 @@ public class MemUsageBar extends View {
     private final ArrayList<Integer> mColors = new ArrayList<Integer>();
     private final Paint mPaint = new Paint();
 
-    public MemUsageBar(Context context) {
-        super(context);
-    }
-
     public MemUsageBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MemUsageBar(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** Total bytes of the data partition, which holds the app's own files. */

@@ -34,7 +34,7 @@ public class StringUtil {
 
     public static String encodeUTF8(String s) {
         try {
-            return s == null ? null : URLEncoder.encode(s, "UTF-8");
+            return URLEncoder.encode(s, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return s;
         }

@@ -1,19 +1,16 @@
 package com.yunos.tv.appstore.activity;
 
+import static com.yunos.tv.appstore.TestDevice.await;
+import static com.yunos.tv.appstore.TestDevice.packageInfo;
+import static com.yunos.tv.appstore.TestDevice.storeInFront;
+import static com.yunos.tv.appstore.TestDevice.systemInstalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -32,14 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import replacement.ReplacementServer;
@@ -58,19 +53,6 @@ public class AppManageActivityTest {
     private ASApplication app;
 
     private AppManageActivity activity;
-
-    private static <T> T await(Callable<T> c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = c.call();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 
     private int indexOf(String pkg) {
         for (int i = 0; i < activity.mDataList.size(); i++) {
@@ -104,10 +86,7 @@ public class AppManageActivityTest {
     @Test
     public void listsInstalledAndDownloadedAppsAndThePopupActsOnThem() throws Exception {
         app = (ASApplication) RuntimeEnvironment.getApplication();
-        // the store is the task in front, so install opens the installer
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "Home");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        storeInFront(app);
         // a downloaded APK of the catalogue, and an installed launchable app
         ReplacementServer server = ReplacementServer.start(0, null);
         final File apk = new File(FileUtil.getInternalApkPath(app) + DOWNLOADED + ".apk");
@@ -115,20 +94,7 @@ public class AppManageActivityTest {
         Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
         in.close();
         server.stop();
-        PackageInfo info = new PackageInfo();
-        info.packageName = INSTALLED;
-        info.versionName = "1.5";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = INSTALLED;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = app.getPackageCodePath();
-        ShadowPackageManager spm = shadowOf(app.getPackageManager());
-        spm.installPackage(info);
-        ComponentName main = new ComponentName(INSTALLED, INSTALLED + ".Main");
-        spm.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        spm.addIntentFilterForActivity(main, launcher);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + INSTALLED)));
+        systemInstalls(app, packageInfo(INSTALLED, 1));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return AppInfoManager.isInstalled(INSTALLED);

@@ -15,15 +15,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.aliyun.base.net.NetConnectionType;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.yunos.tv.appmarket.R;
 import com.yunos.tv.appstore.business.AppStatus;
 import com.yunos.tv.appstore.business.AppStatusEnum;
 import com.yunos.tv.appstore.widget.AppInfoWithActionItemView;
-import com.yunos.tv.appstore.widget.AppShotDisplayView;
 import com.yunos.tv.appstore.widget.HoriProgressView;
 
 import org.junit.AfterClass;
@@ -35,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -49,56 +45,22 @@ import replacement.ReplacementServer;
 /**
  * Each screen opened as the app opens it, with data from the replacement server, and the rules
  * the screens rest on: paging and order of the category list, the action button per status.
- * The catalogue is the default one with 55 more apps in category 103, so that its list pages.
+ * The catalogue is the default one with 55 more apps in category 103 (Tools), so that its list
+ * pages: 58 apps, Weather the most downloaded, Step Counter the latest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
     private static ReplacementServer server;
-    private static int toolsCount;
-    private static String toolsHotFirst;
-    private static String toolsLatestFirst;
-    private static int topicCount;
 
     @BeforeClass
     public static void startServer() throws Exception {
         File file = new File("stubs/replacement/catalogue.json");
         JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonArray apps = root.getAsJsonArray("apps");
         for (int i = 0; i < 55; i++) {
-            JsonObject app = new JsonObject();
-            app.addProperty("appId", String.valueOf(5000 + i));
-            app.addProperty("packageName", "com.example.tv.tool" + i);
-            app.addProperty("name", "Tool " + i);
-            app.addProperty("category", "103");
-            app.addProperty("versionCode", 1);
-            app.addProperty("versionName", "1.0");
-            app.addProperty("score", 3);
-            app.addProperty("rank", 100 + i);
-            app.addProperty("downloadTimes", 100 + i);
-            app.addProperty("released", String.format("2025-%02d-%02d", 1 + i / 28, 1 + i % 28));
-            apps.add(app);
-        }
-        long hot = -1;
-        String latest = "";
-        for (JsonElement e : apps) {
-            JsonObject app = e.getAsJsonObject();
-            if (app.has("topic") && "201".equals(app.get("topic").getAsString())) {
-                topicCount++;
-            }
-            if (!app.has("category") || !"103".equals(app.get("category").getAsString())) {
-                continue;
-            }
-            toolsCount++;
-            if (app.get("downloadTimes").getAsLong() > hot) {
-                hot = app.get("downloadTimes").getAsLong();
-                toolsHotFirst = app.get("name").getAsString();
-            }
-            if (app.get("released").getAsString().compareTo(latest) > 0) {
-                latest = app.get("released").getAsString();
-                toolsLatestFirst = app.get("name").getAsString();
-            }
+            root.getAsJsonArray("apps").add(JsonParser.parseString("{appId:'" + (5000 + i) + "',packageName:'com.example.tv.tool" + i
+                    + "',name:'Tool " + i + "',category:'103',versionCode:1,score:3,rank:100,downloadTimes:100,released:'2025-01-01'}"));
         }
         File catalogue = File.createTempFile("screens", ".json");
         catalogue.deleteOnExit();
@@ -242,20 +204,20 @@ public class ScreensTest {
         });
         assertEquals(50, grid.getAdapter().getCount());
         assertEquals("Tools", text(list, R.id.app_list_title));
-        assertEquals(toolsHotFirst, text(grid.getChildAt(0), R.id.app_name));
+        assertEquals("Weather", text(grid.getChildAt(0), R.id.app_name));
 
         // a selection within four rows of the end fetches the next page
         grid.setSelection(40);
         await(list, new Callable<Boolean>() {
             public Boolean call() {
-                return grid.getAdapter().getCount() == toolsCount;
+                return grid.getAdapter().getCount() == 58;
             }
         });
 
         list.findViewById(R.id.btn_switch).performClick();
         await(list, new Callable<Boolean>() {
             public Boolean call() {
-                return grid.getChildCount() > 0 && toolsLatestFirst.equals(text(grid.getChildAt(0), R.id.app_name));
+                return grid.getChildCount() > 0 && "Step Counter".equals(text(grid.getChildAt(0), R.id.app_name));
             }
         });
         assertEquals(50, grid.getAdapter().getCount());
@@ -312,7 +274,7 @@ public class ScreensTest {
         final ViewGroup rows = (ViewGroup) topic.findViewById(R.id.app_list);
         await(topic, new Callable<Boolean>() {
             public Boolean call() {
-                return rows.getVisibility() == View.VISIBLE && rows.getChildCount() == topicCount;
+                return rows.getVisibility() == View.VISIBLE && rows.getChildCount() == 4; // the apps of topic 201
             }
         });
         assertEquals(View.GONE, topic.findViewById(R.id.loading_view).getVisibility());
@@ -349,15 +311,8 @@ public class ScreensTest {
                 return !"立即下载".equals(action.getText());
             }
         });
-
-        final com.yunos.tv.app.widget.AdapterView<?> shots = (com.yunos.tv.app.widget.AdapterView<?>) detail.findViewById(R.id.list_shot);
-        assertEquals(3, shots.getAdapter().getCount());
-        shots.requestFocus();
-        shots.setSelection(1);
-        shots.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        shots.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AppShotDisplayView);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // the viewer that a screenshot opens is in FocusNavigationTest
+        assertEquals(3, ((com.yunos.tv.app.widget.AdapterView<?>) detail.findViewById(R.id.list_shot)).getAdapter().getCount());
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.yunos.tv.appstore.business;
 
+import static com.yunos.tv.appstore.TestDevice.await;
+import static com.yunos.tv.appstore.TestDevice.packageInfo;
+import static com.yunos.tv.appstore.TestDevice.storeInFront;
+import static com.yunos.tv.appstore.TestDevice.systemInstalls;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,13 +11,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -47,7 +45,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import replacement.ReplacementServer;
@@ -110,23 +107,7 @@ public class AppJobsTest {
     @Before
     public void setUp() {
         app = (ASApplication) RuntimeEnvironment.getApplication();
-        // the store is the task in front, so a finished download opens the installer
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "Home");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-    }
-
-    private static <T> T await(Callable<T> c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = c.call();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        storeInFront(app);
     }
 
     private void awaitStatus(final String pkg, final AppStatusEnum status) throws Exception {
@@ -167,36 +148,6 @@ public class AppJobsTest {
         OperatorSupporter.downloadAndInstall(pkg, url, 1, "1.0", pkg, null, "1M", sha1, null, "app_detail", "page");
     }
 
-    /** What the system installer does with the package: install it (launchable) and broadcast. */
-    private void systemInstalls(PackageInfo info) {
-        ShadowPackageManager spm = shadowOf(app.getPackageManager());
-        if (info.applicationInfo == null) {
-            info.applicationInfo = new ApplicationInfo();
-        }
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = app.getPackageCodePath();
-        spm.installPackage(info);
-        ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
-        ActivityInfo ai = spm.addActivityIfNotPresent(main);
-        ai.exported = true;
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        try {
-            spm.addIntentFilterForActivity(main, launcher);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
-    }
-
-    private static PackageInfo packageInfo(String pkg, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.versionName = String.valueOf(versionCode);
-        return info;
-    }
-
     private void setNetwork(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
@@ -220,7 +171,7 @@ public class AppJobsTest {
         // the installer reads the downloaded archive as the system would
         PackageInfo parsed = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
         assertEquals(pkg, parsed.packageName);
-        systemInstalls(parsed);
+        systemInstalls(app, parsed);
         awaitStatus(pkg, AppStatusEnum.INSTALLED);
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -236,7 +187,7 @@ public class AppJobsTest {
     @Test
     public void uninstallRaisesTheUninstallerThenRemovedMarksIt() throws Exception {
         String pkg = "com.example.tv.news";
-        systemInstalls(packageInfo(pkg, 21));
+        systemInstalls(app, packageInfo(pkg, 21));
         awaitStatus(pkg, AppStatusEnum.INSTALLED);
 
         OperatorSupporter.uninstall(pkg, "News Live");
@@ -252,7 +203,7 @@ public class AppJobsTest {
     @Test
     public void updateCheckCountsTheNewerVersionAndUpdateAllDownloadsIt() throws Exception {
         final String pkg = "com.example.tv.movies";
-        systemInstalls(packageInfo(pkg, 1));
+        systemInstalls(app, packageInfo(pkg, 1));
         awaitStatus(pkg, AppStatusEnum.INSTALLED);
         final int[] counts = { -1, -1 };
         UpdateMgr.getInstance().registerCallback(UpdateMgr.HOME_ALL, new UpdateMgr.IUpdateStatusChangedListener() {
@@ -282,7 +233,7 @@ public class AppJobsTest {
         assertEquals(40, parsed.versionCode);
         assertTrue(counts[1] >= 1);
 
-        systemInstalls(parsed);
+        systemInstalls(app, parsed);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return !DataMgr.getInstance().isUpdateable(pkg);

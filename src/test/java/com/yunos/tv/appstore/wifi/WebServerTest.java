@@ -1,16 +1,15 @@
 package com.yunos.tv.appstore.wifi;
 
+import static com.yunos.tv.appstore.TestDevice.await;
+import static com.yunos.tv.appstore.TestDevice.storeInFront;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Looper;
 
 import com.yunos.tv.appstore.business.util.DownloadHelper;
 import com.yunos.tv.appstore.business.util.SystemUtil;
@@ -69,10 +68,7 @@ public class WebServerTest {
     @Before
     public void appInFront() {
         app = RuntimeEnvironment.getApplication();
-        // AppOperator installs only while the store is the app in front
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "Home");
-        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        storeInFront(app);
     }
 
     @Test
@@ -131,7 +127,7 @@ public class WebServerTest {
             info.apkUrl = "http://127.0.0.1:" + stall.getLocalPort() + "/slow.apk";
             _RecListProcessor.mRecList = new ArrayList<AppServerInfo>(Collections.singletonList(info));
             assertTrue(call("/service/recinstall?packages=com.example.slow").getBoolean("success"));
-            waitFor(new Callable<Boolean>() {
+            await(new Callable<Boolean>() {
                 public Boolean call() throws Exception {
                     return "progress".equals(status("com.example.slow"));
                 }
@@ -176,7 +172,7 @@ public class WebServerTest {
 
     private Intent waitForInstall() throws Exception {
         final Intent[] found = new Intent[1];
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 Intent i;
                 while ((i = shadowOf(app).getNextStartedActivity()) != null) {
@@ -190,14 +186,6 @@ public class WebServerTest {
         return found[0];
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
-    }
-
     private JSONObject call(String path) throws Exception {
         return new JSONObject(http(path, null, null));
     }
@@ -205,7 +193,7 @@ public class WebServerTest {
     /** GET, or POST when a body is given, to the app's server on loopback */
     private static String http(String path, String type, byte[] body) throws Exception {
         final String[] root = new String[1];
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 try {
                     WebServer.getInstance();

@@ -10,7 +10,5 @@ import android.graphics.Rect;
 public interface DrawListener {
     void setRect(Rect rect);
 
-    void setVisible(boolean visible);
-
     void draw(Canvas canvas);
 }

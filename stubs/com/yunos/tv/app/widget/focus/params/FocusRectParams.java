@@ -4,13 +4,10 @@ import android.graphics.Rect;
 
 /**
  * Stand-in for the vendor TV UI SDK (no registry serves it): 
- * the focus rect of an item and its scale centre.
+ * the focus rect of an item. Nothing is scaled here, so the scale centre is not kept.
  */
 public class FocusRectParams {
     private final Rect mRect = new Rect();
-    private float mCoefX = 0.5f;
-    private float mCoefY = 0.5f;
-    private int mCenterMode;
 
     public FocusRectParams() {
     }
@@ -21,12 +18,9 @@ public class FocusRectParams {
 
     public void set(Rect r, float coefX, float coefY) {
         mRect.set(r);
-        mCoefX = coefX;
-        mCoefY = coefY;
     }
 
     public void setCenterMode(int centerMode) {
-        mCenterMode = centerMode;
     }
 
     public Rect focusRect() {

@@ -2,7 +2,7 @@ package com.yunos.tv.app.widget.focus.params;
 
 /**
  * Stand-in for the vendor TV UI SDK (no registry serves it): 
- * the animation rates of a focus view. There is no animation here, so they are only stored.
+ * the animation rates of a focus view. There is no animation here, so they have no effect.
  */
 public class Params {
     private final FocusParams mFocusParams = new FocusParams();
@@ -17,18 +17,12 @@ public class Params {
     }
 
     public static class FocusParams {
-        private int mFrameRate;
-
         public void setFocusFrameRate(int frameRate) {
-            mFrameRate = frameRate;
         }
     }
 
     public static class ScaleParams {
-        private int mFrameRate;
-
         public void setScaleFrameRate(int frameRate) {
-            mFrameRate = frameRate;
         }
     }
 }

@@ -10,12 +10,9 @@ public final class InputValidator {
     }
 
     /**
-     * True when the array is null or any of its strings is invalid.
+     * True when any of the strings is invalid.
      */
     public static boolean isAnyInvalid(String... strs) {
-        if (strs == null) {
-            return true;
-        }
         for (String str : strs) {
             if (isInvalid(str)) {
                 return true;

@@ -18,6 +18,6 @@ public class HttpConstant {
     public static final String CHARSET = "UTF-8";
 
     public enum METHOD {
-        GET, POST
+        GET
     }
 }

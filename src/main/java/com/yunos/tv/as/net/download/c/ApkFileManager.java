@@ -19,23 +19,17 @@ public class ApkFileManager {
 
     private final Context context;
 
-    private final String[] dirs;
-
     /**
-     * @param dirs the folders to list; null means the download folders (SD card when mounted, then internal)
+     * @param dirs unused: the download folders are listed (SD card when mounted, then internal)
      */
     public ApkFileManager(Context ctx, String[] dirs) {
         this.context = ctx;
-        this.dirs = dirs;
     }
 
     public List<ApkFileProperty> listFiles() {
         List<ApkFileProperty> result = new ArrayList<ApkFileProperty>();
-        String[] folders = dirs;
-        if (folders == null) {
-            String internal = FileUtil.getInternalApkPath(context);
-            folders = FileUtil.hasSdcard() ? new String[] { FileUtil.getSDCardApkPath(), internal } : new String[] { internal };
-        }
+        String internal = FileUtil.getInternalApkPath(context);
+        String[] folders = FileUtil.hasSdcard() ? new String[] { FileUtil.getSDCardApkPath(), internal } : new String[] { internal };
         for (String folder : folders) {
             File[] files = new File(folder).listFiles();
             if (files == null) {

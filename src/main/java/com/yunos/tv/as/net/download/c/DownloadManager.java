@@ -439,7 +439,7 @@ public class DownloadManager {
                             }
                         }
                     }
-                    if (speedLimit && limitFactor > 0 && limitFactor < 1) {
+                    if (speedLimit) {
                         long spent = (System.nanoTime() - t0) / 1000000;
                         try {
                             Thread.sleep((long) (spent * (1 - limitFactor) / limitFactor));

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The download engine's rules: the waiting queue, pause and continue with a Range request, and
- * the errors it maps (404, checksum mismatch, no space).
+ * a missing file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
@@ -58,9 +58,7 @@ public class DownloadManagerTest {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 String path = ex.getRequestURI().getPath();
-                if (path.equals("/huge.apk")) {
-                    ex.sendResponseHeaders(200, 1L << 50);
-                } else if (path.endsWith("app.apk")) {
+                if (path.endsWith("app.apk")) {
                     String range = ex.getRequestHeaders().getFirst("Range");
                     int from = 0;
                     if (range != null) {
@@ -186,26 +184,15 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void errorsAreMappedAndLeaveNoFinishedFile() throws Exception {
+    public void aMissingFileIsAnErrorAndStaysListedUntilCancelled() throws Exception {
+        // checksum and space errors run through AppJobsTest
         DownloadManager mgr = new DownloadManager(3, recorder, 0.25f);
         mgr.start("missing", request("missing", "/missing.apk", null));
         assertEquals("start missing", next());
         assertEquals("error missing " + DataErrorEnum.DOWNLOAD_FILE_NOT_EXISTS, next());
-
-        mgr.start("broken", request("broken", "/app.apk", hex("SHA-1", new byte[1])));
-        assertEquals("start broken", next());
-        assertEquals("error broken " + DataErrorEnum.DOWNLOAD_FILE_BROKEN, next());
-        assertFalse(new File(tmp.getRoot(), "broken.apk").exists());
-        assertFalse(new File(tmp.getRoot(), "broken.apk.tmp").exists());
-
-        mgr.start("huge", request("huge", "/huge.apk", null));
-        assertEquals("start huge", next());
-        assertEquals("error huge " + DataErrorEnum.DOWNLOAD_LACK_OF_SPACE, next());
-
-        // a failed request stays listed until the caller cancels it
-        assertEquals(3, mgr.getDownloadingList().size());
-        mgr.cancel("broken");
-        assertEquals("cancel broken", next());
-        assertEquals(2, mgr.getDownloadingList().size());
+        assertEquals(1, mgr.getDownloadingList().size());
+        mgr.cancel("missing");
+        assertEquals("cancel missing", next());
+        assertTrue(mgr.getDownloadingList().isEmpty());
     }
 }

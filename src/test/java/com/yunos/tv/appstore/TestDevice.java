@@ -1,0 +1,73 @@
+package com.yunos.tv.appstore;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+/** What the tests play of the device: the main looper, the task in front, the system installer. */
+public final class TestDevice {
+
+    private TestDevice() {
+    }
+
+    /** Runs the main looper until the call gives a value other than null or false. */
+    public static <T> T await(Callable<T> c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = c.call();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The store is the task in front, so a finished download opens the installer. */
+    public static void storeInFront(Application app) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app.getPackageName(), "Home");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    public static PackageInfo packageInfo(String pkg, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.versionName = String.valueOf(versionCode);
+        return info;
+    }
+
+    /** What the system installer does with the package: install it (launchable) and broadcast. */
+    public static void systemInstalls(Application app, PackageInfo info) throws Exception {
+        ShadowPackageManager spm = shadowOf(app.getPackageManager());
+        if (info.applicationInfo == null) {
+            info.applicationInfo = new ApplicationInfo();
+        }
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = app.getPackageCodePath();
+        spm.installPackage(info);
+        ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
+        spm.addActivityIfNotPresent(main).exported = true;
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        spm.addIntentFilterForActivity(main, launcher);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
+    }
+}

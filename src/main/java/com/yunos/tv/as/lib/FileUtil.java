@@ -5,6 +5,10 @@ import android.os.Environment;
 import android.os.StatFs;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
 
 /**
  * 文件工具: the download folders of APK files and free space.
@@ -39,5 +43,31 @@ public class FileUtil {
     public static long getDataIdleSapce() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
         return stat.getAvailableBytes();
+    }
+
+    /**
+     * @return the lowercase hex digest ("SHA-1", "MD5") of the file, null when it cannot be read
+     */
+    public static String digest(File file, String algorithm) {
+        InputStream in = null;
+        try {
+            MessageDigest md = MessageDigest.getInstance(algorithm);
+            in = new FileInputStream(file);
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0;) {
+                md.update(buf, 0, n);
+            }
+            return new String(StringUtil.encode2Hex(md.digest()));
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // closing only
+                }
+            }
+        }
     }
 }

@@ -1,18 +1,17 @@
 package com.yunos.tv.as.net.download.c;
 
 import com.yunos.tv.as.lib.ALog;
+import com.yunos.tv.as.lib.FileUtil;
 import com.yunos.tv.as.lib.StringUtil;
 import com.yunos.tv.as.net.exception.DataErrorEnum;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -460,7 +459,7 @@ public class DownloadManager {
                     return DataErrorEnum.DOWNLOAD_NET_FAILED;
                 }
                 String sum = request.getMd5();
-                if (!StringUtil.isBlank(sum) && !sum.trim().equalsIgnoreCase(digest(tmp, sum.trim().length() == 40 ? "SHA-1" : "MD5"))) {
+                if (!StringUtil.isBlank(sum) && !sum.trim().equalsIgnoreCase(FileUtil.digest(tmp, sum.trim().length() == 40 ? "SHA-1" : "MD5"))) {
                     ALog.w(TAG, key + " checksum mismatch");
                     tmp.delete();
                     return DataErrorEnum.DOWNLOAD_FILE_BROKEN;
@@ -490,33 +489,6 @@ public class DownloadManager {
                     }
                 }
                 c.disconnect();
-            }
-        }
-    }
-
-    /**
-     * @return the lowercase hex digest of the file, "" if it cannot be read
-     */
-    private static String digest(File file, String algorithm) {
-        InputStream in = null;
-        try {
-            MessageDigest md = MessageDigest.getInstance(algorithm);
-            in = new FileInputStream(file);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                md.update(buf, 0, n);
-            }
-            return new String(StringUtil.encode2Hex(md.digest()));
-        } catch (Exception e) {
-            return "";
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // closing only
-                }
             }
         }
     }

@@ -114,7 +114,7 @@ class Catalogue {
                 } else if ("downloadTimes".equals(order)) {
                     return Long.compare(b.get("downloadTimes").getAsLong(), a.get("downloadTimes").getAsLong());
                 }
-                return a.get("rank").getAsInt() - b.get("rank").getAsInt();
+                return b.get("rank").getAsInt() - a.get("rank").getAsInt();
             }
         });
         return list;

@@ -4,8 +4,8 @@
  * computes each API's result from the catalogue JSON (see Catalogue) and wraps it as
  * {"data":{"resultCode","result","sign"}}, the result RSA-encrypted with the private half of the
  * test key pair whose public half the security SDK stand-in hands the app. It also serves the
- * server time, generated PNG images, an APK per catalogue app (built with aapt at start) and the
- * device id service (DeviceIdService).
+ * server time, generated PNG images, an APK per catalogue app (built with aapt at start; sent at once,
+ * or spread over the time that paceApks sets; from a Range's start on) and the device id service (DeviceIdService).
  * Each API call is logged to stdout. Start: ReplacementServer [port] [catalogue.json].
  */
 package replacement;
@@ -82,6 +82,7 @@ public class ReplacementServer {
     private final Catalogue catalogue;
     private final Map<String, Catalogue.Apk> apks = new ConcurrentHashMap<String, Catalogue.Apk>();
     private final PrivateKey privateKey;
+    private volatile long apkMillis;
 
     private ReplacementServer(int port, File catalogueFile) throws Exception {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -120,7 +121,24 @@ public class ReplacementServer {
                 if (apk == null) {
                     send(ex, 404, "text/plain", "no such apk".getBytes(UTF8));
                 } else {
-                    send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.file.toPath()));
+                    byte[] body = Files.readAllBytes(apk.file.toPath());
+                    // a download that continues asks for the rest: "Range: bytes=<from>-"
+                    String range = ex.getRequestHeaders().getFirst("Range");
+                    int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                    ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                    ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+                    OutputStream out = ex.getResponseBody();
+                    int part = body.length / 20 + 1;
+                    for (int i = from; i < body.length; i += part) {
+                        out.write(body, i, Math.min(part, body.length - i));
+                        out.flush();
+                        try {
+                            Thread.sleep(apkMillis / 20);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
+                    out.close();
                 }
             }
         });
@@ -155,6 +173,11 @@ public class ReplacementServer {
     /** e.g. http://127.0.0.1:8765, the value of the app's appstore.server setting. */
     public String baseUrl() {
         return baseUrl;
+    }
+
+    /** Each APK is sent in 20 parts over this time, as a real network would take, instead of at once. */
+    public void paceApks(long millis) {
+        apkMillis = millis;
     }
 
     public void stop() {

@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Collections;
@@ -61,7 +64,9 @@ public final class TestDevice {
             info.applicationInfo = new ApplicationInfo();
         }
         info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = app.getPackageCodePath();
+        if (info.applicationInfo.sourceDir == null) {
+            info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = app.getPackageCodePath();
+        }
         spm.installPackage(info);
         ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
         spm.addActivityIfNotPresent(main).exported = true;
@@ -69,5 +74,13 @@ public final class TestDevice {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         spm.addIntentFilterForActivity(main, launcher);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
+    }
+
+    /** The device's connectivity changes as the system changes it: the state, then its broadcast. */
+    public static void setNetwork(Application app, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }

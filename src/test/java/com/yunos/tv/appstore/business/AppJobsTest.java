@@ -2,6 +2,7 @@ package com.yunos.tv.appstore.business;
 
 import static com.yunos.tv.appstore.TestDevice.await;
 import static com.yunos.tv.appstore.TestDevice.packageInfo;
+import static com.yunos.tv.appstore.TestDevice.setNetwork;
 import static com.yunos.tv.appstore.TestDevice.storeInFront;
 import static com.yunos.tv.appstore.TestDevice.systemInstalls;
 import static org.junit.Assert.assertArrayEquals;
@@ -11,11 +12,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -36,16 +34,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import replacement.ReplacementServer;
 
@@ -148,13 +148,6 @@ public class AppJobsTest {
         OperatorSupporter.downloadAndInstall(pkg, url, 1, "1.0", pkg, null, "1M", sha1, null, "app_detail", "page");
     }
 
-    private void setNetwork(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    }
-
     @Test
     public void downloadPassesChecksumRaisesInstallerThenAddedMarksInstalledAndOpens() throws Exception {
         final String pkg = "com.example.tv.chess";
@@ -215,6 +208,10 @@ public class AppJobsTest {
             public void onUpdateDone() {
             }
         });
+        // a check that an earlier test's timer started keeps its flag set when the test's end drops its callback
+        Field checking = UpdateMgr.class.getDeclaredField("isChecking");
+        checking.setAccessible(true);
+        checking.set(UpdateMgr.getInstance(), false);
         // the check of the update timer, run now (again while an earlier timer run is still busy)
         final Method check = UpdateMgr.class.getDeclaredMethod("checkUpdate");
         check.setAccessible(true);
@@ -251,12 +248,12 @@ public class AppJobsTest {
                 return DownloadHelper.getProgress(pkg) >= 10;
             }
         });
-        setNetwork(false);
+        setNetwork(app, false);
         awaitStatus(pkg, AppStatusEnum.DOWNLOAD_PAUSED);
         assertFalse(DownloadHelper.isDownloadingCurrent(pkg));
         assertTrue(DownloadHelper.isDownloadBroken(pkg));
 
-        setNetwork(true);
+        setNetwork(app, true);
         Intent install = awaitStarted(Intent.ACTION_VIEW, pkg);
         assertArrayEquals(BODY, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
         assertEquals(AppStatusEnum.DOWNLOAD_COMPLETED, AppStatusManager.getCurrentStatus(pkg));
@@ -266,6 +263,15 @@ public class AppJobsTest {
     public void aRecordedDownloadRestartsWhenTheAppStarts() throws Exception {
         String pkg = "com.example.tv.racing";
         _DetailData d = detail(pkg);
+        // the restart that the app's own start queued runs first, on an empty record
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        final CountDownLatch ran = new CountDownLatch(1);
+        InnerDataMgr.getInstance().postTask(new Runnable() {
+            public void run() {
+                ran.countDown();
+            }
+        });
+        assertTrue(ran.await(20, TimeUnit.SECONDS));
         AppDownloadingTable.replace(pkg, d.apkUrl, null, d.appName, 7, "2.0.1", 0, 1L, "downloading", "1M", d.sha1, null,
                 "app_detail", "page");
         DownloadHelper.init(app);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -20,7 +21,6 @@ import com.yunos.tv.appstore.business.AppInfoManager;
 import com.yunos.tv.appstore.business.AppStatusEnum;
 import com.yunos.tv.appstore.vo.ListAppInfo;
 import com.yunos.tv.appstore.widget.AsFocusFlipHGridView;
-import com.yunos.tv.appstore.widget.CardOperationView;
 import com.yunos.tv.as.lib.FileUtil;
 
 import org.junit.Test;
@@ -63,11 +63,12 @@ public class AppManageActivityTest {
         return -1;
     }
 
-    /** Opens the popup of the package, moves down `down` times and presses ENTER. */
+    /** Opens the popup of the package, moves down `down` times and presses ENTER, keys to the popup's window. */
     private void popup(String pkg, int down) {
         int pos = indexOf(pkg) + (((AsFocusFlipHGridView) activity.findViewById(R.id.app_list)).getHeaderViewsCount() > 0 ? 1 : 0);
         activity.onListChildClick(activity.findViewById(R.id.app_list), pos);
-        CardOperationView view = (CardOperationView) activity.mOperationWindow.getContentView();
+        View view = activity.mOperationWindow.getContentView().getRootView();
+        shadowOf(Looper.getMainLooper()).idle(); // the popup's window is laid out and gets its focus
         for (int i = 0; i < down; i++) {
             view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         }

@@ -239,6 +239,13 @@ public class SearchActivity extends ASBaseActivity implements WebServer.IRootCha
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The cards read the app's state when drawn: back from the detail page, they show it anew.
+        mAdapter.notifyDataSetChanged();
+    }
+
+    @Override
     protected void onDestroy() {
         mHandler.removeCallbacks(mSearchRunnable);
         WebServer.unRegisterListener(this);

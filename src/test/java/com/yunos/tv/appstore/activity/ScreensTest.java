@@ -1,5 +1,7 @@
 package com.yunos.tv.appstore.activity;
 
+import static com.yunos.tv.appstore.TestDevice.packageInfo;
+import static com.yunos.tv.appstore.TestDevice.systemInstalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +22,7 @@ import com.google.gson.JsonParser;
 import com.yunos.tv.appmarket.R;
 import com.yunos.tv.appstore.business.AppStatus;
 import com.yunos.tv.appstore.business.AppStatusEnum;
+import com.yunos.tv.appstore.business.AppStatusManager;
 import com.yunos.tv.appstore.widget.AppInfoWithActionItemView;
 import com.yunos.tv.appstore.widget.HoriProgressView;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -317,8 +321,9 @@ public class ScreensTest {
 
     @Test
     public void searchTypedOnTheRemoteShowsResultsThatLeadToDetailAndTipsWhenNothingIsFound() throws Exception {
-        final SearchActivity search = start(SearchActivity.class, new Intent()
-                .putExtra("catType", "2").putExtra("catId", "101").putExtra("catTitle", "Games"));
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, new Intent()
+                .putExtra("catType", "2").putExtra("catId", "101").putExtra("catTitle", "Games")).setup();
+        final SearchActivity search = controller.get();
         final View grid = search.findViewById(R.id.result_gridview);
         final View tips = search.findViewById(R.id.layout_search_nodata);
         assertEquals("Games", text(search, R.id.title_text));
@@ -341,6 +346,17 @@ public class ScreensTest {
         Intent detail = nextStarted();
         assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("com.example.tv.chess", detail.getStringExtra("packageName"));
+        // installed from the detail page: back on the search page, its card shows it
+        controller.pause().stop();
+        systemInstalls(RuntimeEnvironment.getApplication(), packageInfo("com.example.tv.chess", 12));
+        await(search, new Callable<Boolean>() {
+            public Boolean call() {
+                return AppStatusManager.getCurrentStatus("com.example.tv.chess") == AppStatusEnum.INSTALLED;
+            }
+        });
+        controller.restart().resume();
+        assertEquals("已安装", text(grid, R.id.install_tips));
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.install_tips).getVisibility());
 
         press(search, KeyEvent.KEYCODE_DEL);
         press(search, KeyEvent.KEYCODE_Q);

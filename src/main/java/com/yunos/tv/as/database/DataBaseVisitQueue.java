@@ -119,14 +119,17 @@ final class DataBaseVisitQueue {
 
 	/**
 	 * Order: make sure the dataset exists, mark its database busy, write the table, then clear the
-	 * busy mark.
+	 * busy mark, also when the write throws.
 	 */
 	public void updateDataTable(final DataTable dt) throws DatabaseErrorException {
 
 		this.getDataset(dt.getDatabase());
 		this.synchronizedDataTable(dt);
-		dt.writeDatabase();
-		this.opeatorTable.remove(dt.getDatabase());
+		try {
+			dt.writeDatabase();
+		} finally {
+			this.opeatorTable.remove(dt.getDatabase());
+		}
 	}
 
 

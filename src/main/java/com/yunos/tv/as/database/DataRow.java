@@ -83,9 +83,9 @@ public final class DataRow {
         Object obj = getValueAt(colName);
         if (obj != null) {
             try {
-                // Only String values are parsed. A missing cell or text that is not a number gives
-                // 0.
-                return Integer.parseInt((String) obj);
+                // Values are parsed from their text. A missing cell or text that is not a number
+                // gives 0.
+                return Integer.parseInt(obj.toString());
             } catch (NumberFormatException e) {
             }
         }
@@ -96,7 +96,7 @@ public final class DataRow {
         Object obj = getValueAt(colName);
         if (obj != null) {
             try {
-                return Long.parseLong((String) obj);
+                return Long.parseLong(obj.toString());
             } catch (NumberFormatException e) {
             }
         }

@@ -148,7 +148,7 @@ public abstract class DataSet {
             String keyField = dt.getKeyFields();
             if (StringUtil.isEmpty(keyField)) {
                 DatabaseErrorException.printException(getClass(), dt.getTableName() + LogConst.TAG_DATABASE, null);
-                dt = null;
+                return;
             }
             execSQL(dt.buildCreateSql(), null);
         }

@@ -8,6 +8,7 @@ import com.yunos.tv.as.lib.LogConst;
 import com.yunos.tv.as.lib.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -236,14 +237,17 @@ public abstract class DataTable {
         for (DataColumn col : cols) {
             String colName = col.getColName();
             result.append(col.buildDeclareSql());
-            // The key test is indexOf on the comma-joined key list, not an exact name match.
-            if (keyFields.indexOf(colName) >= 0) {
+            // A single key column is marked here; a composite key becomes a table constraint below.
+            if (keyFields.equals(colName)) {
                 if (identity) {
                     result.append(" identity(1,1)");
                 }
                 result.append(" primary key");
             }
             result.append(",");
+        }
+        if (keyFields.indexOf(',') >= 0) {
+            result.append("primary key (" + keyFields + "),");
         }
         // Removes the comma after the last column.
         result = new StringBuilder(result.substring(0, result.length() - 1));
@@ -287,7 +291,8 @@ public abstract class DataTable {
             if (pk == -1 && keyFields.equals(colName)) {
                 continue;
             }
-            Object value = row.getValueAt(colName);
+            // Otherwise a single key column takes pk, the next key value.
+            Object value = keyFields.equals(colName) ? (Object) pk : row.getValueAt(colName);
             // Null cells are left out of the insert.
             if (value != null) {
                 ct.put(colName, value.toString());
@@ -323,7 +328,7 @@ public abstract class DataTable {
         }
         for (DataColumn col : cols) {
             String colName = col.getColName();
-            if (keyFields.indexOf(colName) >= 0) {
+            if (Arrays.asList(keyCols).contains(colName)) {
                 continue;
             }
             if (row.cellStateAt(colName) == 0) {

@@ -132,13 +132,12 @@ final class SqliteDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * res stays 1 when the delete throws or no database is returned, so 1 does not by itself mean
-     * one row was removed.
+     * res stays 0, no row removed, when the delete throws or no database is returned.
      */
     public int delete(String tableName, String whereCause) {
         synchronized (this) {
             SQLiteDatabase db = null;
-            int res = 1;
+            int res = 0;
             try {
                 db = getWritableDatabase();
                 if (db != null) {
@@ -155,12 +154,12 @@ final class SqliteDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * insertId stays 1 when the insert throws. SQLiteDatabase.insert itself returns -1 on failure.
+     * insertId stays -1, as SQLiteDatabase.insert returns on failure, when the insert throws.
      */
     public long insert(String tableName, ContentValues values) {
         synchronized (this) {
             SQLiteDatabase db = null;
-            long insertId = 1L;
+            long insertId = -1L;
             try {
                 db = getWritableDatabase();
                 if (db != null) {
@@ -186,8 +185,8 @@ final class SqliteDBHelper extends SQLiteOpenHelper {
     public int update(String tableName, ContentValues values, String whereCause, String[] whereArgs) {
         synchronized (this) {
             SQLiteDatabase db = null;
-            // Returns 1, as in delete(), when the update throws.
-            int res = 1;
+            // Returns 0, as in delete(), when the update throws.
+            int res = 0;
             try {
                 db = getWritableDatabase();
                 if (db != null) {

@@ -176,9 +176,8 @@ public enum AppstoreResultCode {
     }
 
     public String getMessage() {
-        // Reads only messageId. The literal text of string-built entries is reached only through
-        // toString.
-        return ResUtil.getString(messageId);
+        // A messageId of 0 marks an entry built with literal text.
+        return messageId == 0 ? message : ResUtil.getString(messageId);
     }
 
     @Override

@@ -240,7 +240,11 @@ public abstract class AbsDataTask<T extends BaseResult> implements Runnable {
                 ObjectOutputStream out;
                 try {
                     out = new ObjectOutputStream(new FileOutputStream(file));
-                    out.writeObject(result);
+                    try {
+                        out.writeObject(result);
+                    } finally {
+                        out.close();
+                    }
                     success = true;
                     Log.i("alimarket-data", "cacheDisk success");
                 } catch (FileNotFoundException e) {
@@ -266,8 +270,12 @@ public abstract class AbsDataTask<T extends BaseResult> implements Runnable {
             Log.w("alimarket-data", "getCachedFromDisk dataFile is null");
         } else {
             try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(dataFile));
-                object = (T) in.readObject();
+                FileInputStream fin = new FileInputStream(dataFile);
+                try {
+                    object = (T) new ObjectInputStream(fin).readObject();
+                } finally {
+                    fin.close();
+                }
             } catch (FileNotFoundException e) {
                 Log.w("alimarket-data", "getCachedFromDisk FileNotFoundException" + dataFile.getAbsolutePath());
             } catch (IOException e) {
@@ -299,7 +307,7 @@ public abstract class AbsDataTask<T extends BaseResult> implements Runnable {
         return dataFile;
     }
 
-    private LruCache<String, BaseResult> getCachePool() {
+    private static synchronized LruCache<String, BaseResult> getCachePool() {
         if (mLruCache == null) {
             // LruCache without a sizeOf override counts entries, so this holds up to 1,048,576
             // results, not bytes. The pool is static and shared by all tasks.

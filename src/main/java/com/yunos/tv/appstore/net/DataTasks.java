@@ -329,6 +329,7 @@ public final class DataTasks {
                     Log.d("alimarket-data", "CheckUpdateTask.parseResult data-" + data);
                 }
             } catch (JsonSyntaxException e) {
+                Log.w("alimarket-data", "CheckUpdateTask.parseResult JsonSyntaxException", e);
             }
             return data;
         }

@@ -15,9 +15,11 @@ import com.yunos.tv.appstore.GlobalConstant;
 import com.yunos.tv.appstore.exception.AppstoreException;
 import com.yunos.tv.appstore.exception.AppstoreResultCode;
 import com.yunos.tv.appstore.net.obj.BaseResult;
+import com.yunos.tv.appstore.net.obj.RecItem;
 import com.yunos.tv.appstore.net.obj._DetailData;
 import com.yunos.tv.appstore.net.obj._HomeData;
 import com.yunos.tv.appstore.net.obj._TopListData;
+import com.yunos.tv.as.serialize.json.JsonProcessor;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.security.KeyPairGenerator;
 
 import replacement.ReplacementServer;
@@ -114,6 +117,21 @@ public class DataMgrTest {
     }
 
     @Test
+    public void literalResultCodeGivesItsText() {
+        assertEquals("应用不存在", AppstoreResultCode.APP_NOT_EXIST.getMessage());
+    }
+
+    @Test
+    public void homePositionsAndAppsSortByNumericRank() {
+        _HomeData home = (_HomeData) JsonProcessor.deserialize("{\"dynamic\":{\"rank\":1,\"positionList\":"
+                + "[{\"positionRank\":\"10\"},{\"positionRank\":\"2\"}]},\"appRecommond\":{\"rank\":2,"
+                + "\"recAppList\":[{\"positionRank\":\"10\"},{\"positionRank\":\"9\"}]}}", _HomeData.class);
+        home.parse();
+        assertEquals("2", ((RecItem.Recommends) home.itemList.get(0)).positionList.get(0).positionRank);
+        assertEquals("9", ((RecItem.AppRecommends) home.itemList.get(1)).recAppList.get(0).positionRank);
+    }
+
+    @Test
     public void resultUnderAnotherKeyIsAParseError() throws Exception {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048);
@@ -129,6 +147,10 @@ public class DataMgrTest {
         Done<_HomeData> first = new Done<_HomeData>();
         mgr().requestHomeData(first, true);
         assertEquals(5, first.ok().itemList.size());
+        // the disk copy is written and its file closed
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith(".dat"));
+        }
         // cached: the next call hands the memory copy back at once
         assertEquals(BaseResult.DataSource.MENM, mgr().requestHomeData(null, false).mDataSource);
         System.setProperty("appstore.server", "http://127.0.0.1:1");

@@ -85,7 +85,7 @@ public class CommonRequest {
         return params.toString();
     }
 
-    private static SystemParams getParams() {
+    private static synchronized SystemParams getParams() {
         if (sInstance == null) {
             sInstance = new SystemParams();
             sInstance.uuid = SystemUtil.getUuid();

@@ -76,8 +76,12 @@ public class _HomeData extends BaseResult {
                                 return 0;
                             }
 
-                            // Ranks compare as strings, so "10" sorts before "9".
-                            return lhs.positionRank.compareTo(rhs.positionRank);
+                            // Numeric ranks compare as numbers, so "9" sorts before "10".
+                            try {
+                                return Integer.valueOf(lhs.positionRank).compareTo(Integer.valueOf(rhs.positionRank));
+                            } catch (NumberFormatException e) {
+                                return lhs.positionRank.compareTo(rhs.positionRank);
+                            }
 
                         }
                     });
@@ -95,7 +99,11 @@ public class _HomeData extends BaseResult {
                                 return 0;
                             }
 
-                            return lhs.positionRank.compareTo(rhs.positionRank);
+                            try {
+                                return Integer.valueOf(lhs.positionRank).compareTo(Integer.valueOf(rhs.positionRank));
+                            } catch (NumberFormatException e) {
+                                return lhs.positionRank.compareTo(rhs.positionRank);
+                            }
 
                         }
                     });

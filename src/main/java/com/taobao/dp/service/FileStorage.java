@@ -3,6 +3,7 @@ package com.taobao.dp.service;
 import android.os.Environment;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,11 +19,12 @@ public final class FileStorage
   public static String readFile(String fileName)
   {
     String content = "";
+    BufferedReader reader = null;
     try
     {
       String path = resolveStoragePath(fileName);
       StringBuilder builder = new StringBuilder();
-      BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(path))));
+      reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(path))));
       String line = reader.readLine();
       if (line == null)
         line = "";
@@ -32,6 +34,7 @@ public final class FileStorage
     }
     catch (IOException e)
     {
+      close(reader);
     }
     return content;
   }
@@ -42,14 +45,29 @@ public final class FileStorage
    */
   public static void writeFile(String fileName, String content)
   {
+    FileOutputStream stream = null;
     try
     {
       String path = resolveStoragePath(fileName);
-      FileOutputStream stream = new FileOutputStream(new File(path), false);
+      stream = new FileOutputStream(new File(path), false);
       stream.write(content.getBytes());
       stream.flush();
       stream.close();
       return;
+    }
+    catch (IOException e)
+    {
+      close(stream);
+    }
+  }
+
+  // Closes what a failed read or write left open.
+  private static void close(Closeable closeable)
+  {
+    try
+    {
+      if (closeable != null)
+        closeable.close();
     }
     catch (IOException e)
     {

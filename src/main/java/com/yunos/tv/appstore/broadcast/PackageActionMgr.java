@@ -8,8 +8,8 @@ import android.content.IntentFilter;
 import com.yunos.tv.appstore.business.InnerDataMgr;
 import com.yunos.tv.as.lib.ALog;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * 包管理 安装 卸载的 广播的接收
@@ -19,9 +19,9 @@ public class PackageActionMgr
 
     /**
      * A listener registered twice is kept once. Listeners are called on the InnerDataMgr task
-     * thread, not the main thread.
+     * thread, not the main thread, so the set may change while it is iterated.
      */
-    private static Set<PackageActionListener> listeners = new HashSet<PackageActionListener>();
+    private static Set<PackageActionListener> listeners = new CopyOnWriteArraySet<PackageActionListener>();
 
     public static void registerListener(PackageActionListener listener)
     {

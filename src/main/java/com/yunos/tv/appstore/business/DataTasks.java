@@ -59,11 +59,12 @@ public final class DataTasks {
                 NativeAppInfo nativeAppInfo = AppInfoManager.getInstance().getInstalledApp(packageName);
                 // 已安装：安装包版本不高于已安装版本时删除安装包
                 if (nativeAppInfo != null) {
-                    // The package is skipped here whether or not its file is deleted. It is not
-                    // added to alreadyExists, so the installed loop below still lists it.
-                    if (nativeAppInfo.getVersionCode() >= property.getVerCode())
+                    // A newer file is listed as completed below. A deleted file's package is
+                    // skipped, and not added to alreadyExists, so the installed loop lists it.
+                    if (nativeAppInfo.getVersionCode() >= property.getVerCode()) {
                         DownloadHelper.deleteDownloadedFile(packageName);
-                    continue;
+                        continue;
+                    }
                 }
 
                 tempBaseAppInfo = BeanUtil.parseFileInfo(property);

@@ -113,7 +113,7 @@ public class WebServer extends NanoHTTPD {
             if (isAvailable) {
                 String url = SystemUtil.getLocalIpAddress();
                 String urlPort = getRootUrl(url);
-                if (rootUrl != null && TextUtils.equals(url, rootUrl)) {
+                if (rootUrl != null && TextUtils.equals(urlPort, rootUrl)) {
                     return;
                 }
                 ALog.d("wireless", "rootUrl: " + rootUrl + " url: " + url);

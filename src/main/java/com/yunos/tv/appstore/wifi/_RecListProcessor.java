@@ -91,9 +91,13 @@ public class _RecListProcessor implements IProcessor {
     private List<AppServerInfo> getRandomPaged(int count) {
         ArrayList<AppServerInfo> result = new ArrayList<AppServerInfo>();
         mReadLock.lock();
-        int maxIndex = mRecList.size() - 1;
+        // a concurrent refresh may have set the list to null since process checked it
+        int maxIndex = mRecList == null ? -1 : mRecList.size() - 1;
         if (count > maxIndex + 1) {
             count = maxIndex + 1;
+        }
+        if (count < 0) {
+            count = 0;
         }
        
         int i = 0;

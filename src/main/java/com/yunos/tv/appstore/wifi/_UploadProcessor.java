@@ -50,8 +50,10 @@ public class _UploadProcessor implements IProcessor {
 					parent.delete();
 					tmp.renameTo(parent);
 				} else {
-					// Equal versionCodes keep the copy already on disk and drop the upload.
+					// Equal versionCodes keep the copy already on disk and drop the upload; the
+					// kept copy is the one compared, posted and installed below.
 					tmp.delete();
+					packageInfo = pi;
 				}
 			} else {
 				tmp.renameTo(parent);

@@ -19,6 +19,7 @@ import com.yunos.tv.appmarket.R;
 import com.yunos.tv.appstore.ASApplication;
 import com.yunos.tv.appstore.business.AppInfoManager;
 import com.yunos.tv.appstore.business.AppStatusEnum;
+import com.yunos.tv.appstore.business.InnerDataMgr;
 import com.yunos.tv.appstore.vo.ListAppInfo;
 import com.yunos.tv.appstore.widget.AsFocusFlipHGridView;
 import com.yunos.tv.as.lib.FileUtil;
@@ -36,6 +37,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import replacement.ReplacementServer;
 
@@ -84,17 +87,23 @@ public class AppManageActivityTest {
         });
     }
 
+    /** The catalogue's APK of the package (version 3 for DOWNLOADED), as a finished download. */
+    private File downloaded(String pkg) throws Exception {
+        ReplacementServer server = ReplacementServer.start(0, null);
+        File apk = new File(FileUtil.getInternalApkPath(app) + pkg + ".apk");
+        InputStream in = new URL(server.baseUrl() + "/apk/" + pkg + ".apk").openStream();
+        Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        in.close();
+        server.stop();
+        return apk;
+    }
+
     @Test
     public void listsInstalledAndDownloadedAppsAndThePopupActsOnThem() throws Exception {
         app = (ASApplication) RuntimeEnvironment.getApplication();
         storeInFront(app);
         // a downloaded APK of the catalogue, and an installed launchable app
-        ReplacementServer server = ReplacementServer.start(0, null);
-        final File apk = new File(FileUtil.getInternalApkPath(app) + DOWNLOADED + ".apk");
-        InputStream in = new URL(server.baseUrl() + "/apk/" + DOWNLOADED + ".apk").openStream();
-        Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        in.close();
-        server.stop();
+        final File apk = downloaded(DOWNLOADED);
         systemInstalls(app, packageInfo(INSTALLED, 1));
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -130,5 +139,37 @@ public class AppManageActivityTest {
         popup(INSTALLED, 1); // 卸载
         assertEquals("package:" + INSTALLED, awaitStarted(Intent.ACTION_DELETE).getDataString());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aDownloadedUpdateOfAnInstalledAppIsListedToInstall() throws Exception {
+        app = (ASApplication) RuntimeEnvironment.getApplication();
+        storeInFront(app);
+        systemInstalls(app, packageInfo(DOWNLOADED, 1));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppInfoManager.isInstalled(DOWNLOADED);
+            }
+        });
+        // the app's own handling of the broadcast (which deletes a downloaded file) has ended
+        final CountDownLatch handled = new CountDownLatch(1);
+        InnerDataMgr.getInstance().postTask(new Runnable() {
+            public void run() {
+                handled.countDown();
+            }
+        });
+        assertTrue(handled.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        File apk = downloaded(DOWNLOADED);
+
+        activity = Robolectric.buildActivity(AppManageActivity.class).setup().get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return indexOf(DOWNLOADED) >= 0;
+            }
+        });
+        ListAppInfo update = activity.mDataList.getList().get(indexOf(DOWNLOADED));
+        assertEquals(AppStatusEnum.DOWNLOAD_COMPLETED, update.getStatus());
+        assertEquals(apk.getAbsolutePath(), update.getAppPath());
     }
 }

@@ -26,6 +26,7 @@ import com.yunos.tv.appstore.database.AppDownloadingTable;
 import com.yunos.tv.appstore.exception.AppstoreException;
 import com.yunos.tv.appstore.net.obj._DetailData;
 import com.yunos.tv.as.lib.StringUtil;
+import com.yunos.tv.as.net.exception.DataErrorEnum;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -77,6 +79,8 @@ public class AppJobsTest {
                 try {
                     if (ex.getRequestURI().getPath().startsWith("/huge")) {
                         ex.sendResponseHeaders(200, 1L << 50);
+                    } else if (ex.getRequestURI().getPath().startsWith("/busy")) {
+                        ex.sendResponseHeaders(503, -1);
                     } else {
                         String range = ex.getRequestHeaders().getFirst("Range");
                         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
@@ -283,7 +287,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void checksumMismatchCancelsAndNoSpacePausesKeepingTheRecord() throws Exception {
+    public void checksumMismatchCancelsAndNoSpaceOrAServerErrorPausesKeepingTheRecord() throws Exception {
         String broken = "com.example.tv.yoga";
         download(broken, server.baseUrl() + "/apk/" + broken + ".apk", "0123456789012345678901234567890123456789");
         final String b = broken;
@@ -301,5 +305,18 @@ public class AppJobsTest {
         assertNotNull(AppDownloadingTable.getRecord(huge));
         DownloadHelper.cancelDownload(huge);
         awaitStatus(huge, AppStatusEnum.DOWNLOAD_CANCEL);
+
+        // a server error pauses too, and the record stays for the restart
+        final String busy = "busy.app";
+        download(busy, "http://127.0.0.1:" + slow.getAddress().getPort() + "/busy.apk", null);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return DataErrorEnum.DOWNLOAD_NET_FAILED.getMessage().equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(AppStatusEnum.DOWNLOAD_PAUSED, AppStatusManager.getCurrentStatus(busy));
+        assertNotNull(AppDownloadingTable.getRecord(busy));
+        DownloadHelper.cancelDownload(busy);
+        awaitStatus(busy, AppStatusEnum.DOWNLOAD_CANCEL);
     }
 }

@@ -88,6 +88,10 @@ public class WebServerTest {
             assertFalse(apps.getJSONObject(i).getString("apkUrl").isEmpty());
         }
         assertEquals(3, names.size());
+
+        JSONObject none = call("/service/reclist?count=-1");
+        assertFalse(none.getBoolean("success"));
+        assertEquals(IProcessor.CODE_GET_RANDOM_LIST_FAIL, none.getInt("code"));
     }
 
     @Test

@@ -153,7 +153,7 @@ public final class AppOperator {
             while ((read = errIs.read()) != -1) {
                 baos.write(read);
             }
-            baos.write("/n".getBytes());
+            baos.write("\n".getBytes());
             inIs = process.getInputStream();
             while ((read = inIs.read()) != -1) {
                 baos.write(read);

@@ -52,7 +52,8 @@ public class DownloadHelper {
 
     /**
      * Keyed by package name. holdInfo adds an entry; getDownloadingAppInfo may rebuild one;
-     * removeInfo drops it when a download finishes, is cancelled or fails.
+     * removeInfo drops it when a download finishes, is cancelled or fails, but not when a
+     * failure only pauses it.
      */
     private static volatile ConcurrentHashMap<String, DownloadingAppInfo> sDataMap = new ConcurrentHashMap<String, DownloadingAppInfo>();
 
@@ -264,10 +265,11 @@ public class DownloadHelper {
                 break;
             case DOWNLOAD_NET_FAILED:
                 errMsg = error.getMessage();
-                // Net failure pauses instead of cancelling, so the partial file stays. The toast
-                // and removeInfo still follow.
+                // Net failure pauses instead of cancelling, so the partial file stays. Like the lack
+                // of space, it keeps the info and downloading row for a later resume.
                 downloadPause(key, downloadFileInfo);
-                break;
+                ASApplication.showToast(errMsg, Toast.LENGTH_LONG);
+                return;
             }
             ASApplication.showToast(errMsg, Toast.LENGTH_LONG);
             // 状态已经通知了界面，可以进行移除操作。

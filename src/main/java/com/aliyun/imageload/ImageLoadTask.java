@@ -155,7 +155,9 @@ public class ImageLoadTask implements Runnable {
 					if(ImageLoadConfig.PRINT_LOG){
 						Log.d("ImageCache", String.format("%s run(gif): downloadImage start... url:%s",TAG, param.getImageUrl()));
 					}
-					downloadImage();
+					if (!downloadImage()) {
+						return; // retry, return false
+					}
 				}
 			} catch (OutOfMemoryError e) {
 				Log.e("ImageCache", String.format("%s run(gif): OutOfMemoryError, url:%s", TAG, param.getImageUrl()),e);
@@ -225,7 +227,11 @@ public class ImageLoadTask implements Runnable {
 							// backloadFrom is set before decoding. If the decode fails, a later
 							// disk or network success overwrites it.
 							InputStream is = ImageLoader.appContext.getResources().getAssets().open(param.assetName);
-							result.bitmap = BitmapFactory.decodeStream(is);
+							try {
+								result.bitmap = BitmapFactory.decodeStream(is);
+							} finally {
+								is.close();
+							}
 						} catch (Exception e) {
 							// skip
 						}
@@ -1032,12 +1038,14 @@ public class ImageLoadTask implements Runnable {
 	public boolean waitIfPaused() {
 		ImageLoadWorker worker = ImageLoadWorker.instance();
 		AtomicBoolean pause = worker.getPause();
-		// While the worker is paused, the thread blocks on the pause lock until it is notified. An
+		// While the worker is paused, the thread blocks on the pause lock until it is resumed. An
 		// interrupt while waiting ends the task.
 		if (pause.get()) {
 			synchronized (worker.getPauseLock()) {
 				try {
-					worker.getPauseLock().wait();
+					while (pause.get()) {
+						worker.getPauseLock().wait();
+					}
 				} catch (InterruptedException e) {
 					Log.e("ImageCache","ImageLoadTask -- waitIfPaused -- e:", e);
 					return true;

@@ -34,7 +34,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ImageLoadWorker {
 	public static final String TAG = "ImageLoadWorker";
 	
-	private static ImageLoadWorker mInstance;
+	private static volatile ImageLoadWorker mInstance;
 	public static final int MSG_SCADULE_TASK = 3000;
 	
 	private final HandlerThread mHandlerThread = new HandlerThread(TAG);

@@ -107,8 +107,7 @@ public class ImageLoader {
 		boolean isSyncLoad = loadParam.isLoadInUserThread();
 		boolean isUIThread = false;
 		// Off the main thread, the flag is forced on so callbacks never need the param's handler.
-		// On the main thread the caller's setting is restored after the copy, so only the copy
-		// carries the change.
+		// The caller's setting is restored after the copy, so only the copy carries the change.
 		if(Looper.myLooper() != Looper.getMainLooper()){//工作线程
 			isUIThread = false;
 			loadParam.setLoadInUserThread(true);//在工作线程，默认所有的Runnable在工作线程中执行
@@ -116,9 +115,7 @@ public class ImageLoader {
 			isUIThread = true;
 		}
 		final ImageLoadParam copyParam = loadParam.copy();
-		if(isUIThread){//在UI主线程恢复原设置
-			loadParam.setLoadInUserThread(isSyncLoad);
-		} 
+		loadParam.setLoadInUserThread(isSyncLoad);//恢复调用者的原设置
 
 		
 		//统一不同的入口

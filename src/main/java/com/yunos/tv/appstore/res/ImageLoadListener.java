@@ -22,6 +22,7 @@ public class ImageLoadListener extends OnImageLoadListener {
 
     public ImageLoadListener(IViewWrapper viewWrapper, Drawable defaultDrawble) {
         this.mRef = new WeakReference<IViewWrapper>(viewWrapper);
+        this.mDefaultRef = new WeakReference<Drawable>(defaultDrawble);
     }
 
     public ImageLoadListener(IViewWrapper viewWrapper) {

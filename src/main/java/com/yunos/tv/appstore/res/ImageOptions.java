@@ -68,9 +68,9 @@ public class ImageOptions {
     }
 
     /**
-     * The density factor is cast to int, so 1.5 becomes 1.
+     * The screen's density in dpi, the unit of inDensity.
      */
     private static int getDensity() {
-        return (int) SystemUtil.getDisplayMetrics().density;
+        return SystemUtil.getDisplayMetrics().densityDpi;
     }
 }

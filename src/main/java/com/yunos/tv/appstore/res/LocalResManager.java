@@ -14,6 +14,8 @@ import com.yunos.tv.appmarket.R;
 import com.yunos.tv.appstore.ASApplication;
 import com.yunos.tv.appstore.business.util.SystemUtil;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.reflect.Field;
@@ -129,7 +131,15 @@ public class LocalResManager {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         options.inDither = false;
+        // the bounds pass reads the stream: it is buffered and reset for the second decode
+        is = new BufferedInputStream(is);
+        is.mark(Integer.MAX_VALUE);
         BitmapFactory.decodeStream(is, null, options);
+        try {
+            is.reset();
+        } catch (IOException e) {
+            return null;
+        }
         return BitmapFactory.decodeStream(is, null, getScaleOptions(widthPx, heightPx, options));
     }
 
@@ -161,7 +171,6 @@ public class LocalResManager {
         options.inJustDecodeBounds = false;
         options.inDither = false;
         options.inDensity = 240;
-        // The target here is densityDpi, not the density factor that ImageOptions uses.
         options.inTargetDensity = SystemUtil.getDisplayMetrics().densityDpi;
         try {
             // Set by reflection. If the field is missing or cannot be set, the error is ignored

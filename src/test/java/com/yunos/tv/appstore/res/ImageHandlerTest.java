@@ -1,11 +1,16 @@
 package com.yunos.tv.appstore.res;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,12 +23,22 @@ import com.aliyun.imageload.entity.FailType;
 import com.aliyun.imageload.entity.ImageLoadType;
 import com.aliyun.imageload.entity.LoadResult;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import replacement.ReplacementServer;
 
@@ -106,5 +121,57 @@ public class ImageHandlerTest {
         Object[] out = display(param("/missing.png"), null);
         assertNull(out[0]);
         assertEquals(FailType.network, out[1]);
+    }
+
+    @Test
+    public void gifShownFromTheRetryAfterAFailedDownload() throws Exception {
+        HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        flaky.createContext("/", new HttpHandler() {
+            int calls;
+
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] gif = "GIF89a".getBytes("US-ASCII");
+                ex.sendResponseHeaders(calls++ == 0 ? 404 : 200, gif.length);
+                ex.getResponseBody().write(gif);
+                ex.close();
+            }
+        });
+        flaky.start();
+        try {
+            ImageLoadParam param = ImageOptions.createImgParam("http://127.0.0.1:" + flaky.getAddress().getPort() + "/a.gif");
+            param.setGifLoad(true);
+            Object[] out = display(param, null);
+            assertNotNull(((LoadResult) out[0]).filePath);
+        } finally {
+            flaky.stop(0);
+        }
+    }
+
+    @Test
+    public void listenerShowsItsDefaultDrawableWhenNoBitmapCame() {
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        ColorDrawable fallback = new ColorDrawable(Color.GRAY);
+        new ImageLoadListener(new ImageLoadListener.ImageViewWrapper(view), fallback).onLoadComplete(null, new LoadResult(), null);
+        assertSame(fallback, view.getDrawable());
+    }
+
+    private static InputStream shot() throws IOException {
+        return new URL(server.baseUrl() + "/img/shot/1001-1.png").openStream();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void decodeBitmapReadsAPlainStream() throws Exception {
+        assertNotNull(LocalResManager.decodeBitmap(shot(), 80, 45));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sharedOptionsScale240DpiSourcesToTheScreenDensity() throws Exception {
+        // 320x180 at 240 dpi onto the default 160 dpi screen
+        Bitmap shown = BitmapFactory.decodeStream(shot(), null, ImageOptions.get565Options());
+        assertEquals(213, shown.getWidth());
+        assertEquals(120, shown.getHeight());
     }
 }

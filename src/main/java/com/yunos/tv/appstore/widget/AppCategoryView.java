@@ -93,6 +93,7 @@ public class AppCategoryView extends FocusRelativeLayout {
         if (adapter != null) {
             mAdapter = adapter;
             if ((mAdapter.datas != null) && (mAdapter.datas.appList.size() >= 3)) {
+                rootView.setVisibility(View.VISIBLE);
                 showCategoryTitle();
                 //show app list info, 3 items
                 for (int i = 0; i < 3; i++) {

@@ -98,6 +98,7 @@ public class AppCollectionView extends FocusRelativeLayout {
             if ((mAdapter.datas != null) && (mAdapter.datas.recAppList.size() >= 3)) {
                 int i = 0;
                 int j = 0;
+                this.setFocusable(true);
                 if (mAdapter.datas.recAppList.size() < 6) {
                     //show 1 row
                     layout1.setVisibility(View.VISIBLE);

@@ -141,7 +141,10 @@ public class AppInfoWithActionItemView extends FocusRelativeLayout {
                     
                     @Override
                     public void onLoadComplete(View view, LoadResult loadResult, ImageLoadParam imageLoadParam) {
-                        appIcon.setImageBitmap(loadResult.bitmap);
+                        // A row rebound to another app meanwhile keeps the new app's icon.
+                        if (mObj == obj) {
+                            appIcon.setImageBitmap(loadResult.bitmap);
+                        }
                     }
                 });
         
@@ -156,6 +159,7 @@ public class AppInfoWithActionItemView extends FocusRelativeLayout {
         try {
             int resourceId = rankToResourceId(position);
             rankTitle.setImageResource(resourceId);
+            rankTitle.setVisibility(View.VISIBLE);
         } catch (InvalidParameterException e) {
             rankTitle.setVisibility(View.INVISIBLE);
         }

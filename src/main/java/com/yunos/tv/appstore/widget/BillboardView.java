@@ -87,6 +87,8 @@ public class BillboardView extends FocusRelativeLayout {
 				rootView.setFocusable(false);
 				return false;
 			} else {
+				rootView.setVisibility(VISIBLE);
+				rootView.setFocusable(true);
 				showBillboardInfo(mAdapter.datas);
 			}
 			return true;

@@ -184,9 +184,9 @@ public class CardOperationView extends LinearLayout{
                         current = text2.getId();
                     }
                 }else{
-                    // The highlight stays on text2 when uninstall is hidden and stays on text3 at
-                    // the bottom. Both presses are consumed.
-                    if(current == text2.getId() && text3.getVisibility()!=VISIBLE){
+                    // The highlight stays put when text2 is hidden, stays on text2 when uninstall
+                    // is hidden and stays on text3 at the bottom. These presses are consumed.
+                    if(text2.getVisibility()!=VISIBLE || current == text2.getId() && text3.getVisibility()!=VISIBLE){
                         
                     }
                     else if(current == text3.getId()){

@@ -32,10 +32,10 @@ public class HGridFocusPositionManager extends FixDownUpEventFocusMgr {
 		if(mGridView != null ){
 			if(!mGridView.isFlipFinished()){
 				ALog.d("test", "onKeyDown gridd:" + mGridView + ", keyCode:" + keyCode + ", grid.isFlipDown():" + mGridView.isFlipRight());
-				// UP is consumed while the flip runs right, DOWN while it does not. LEFT and RIGHT
+				// LEFT is consumed while the flip runs right, RIGHT while it runs left. UP and DOWN
 				// always reach super.
-				if(keyCode == KeyEvent.KEYCODE_DPAD_UP && mGridView.isFlipRight()
-						|| keyCode == KeyEvent.KEYCODE_DPAD_DOWN && !mGridView.isFlipRight()){
+				if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT && mGridView.isFlipRight()
+						|| keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && !mGridView.isFlipRight()){
 					return b;
 				}
 			}

@@ -108,11 +108,12 @@ public class HoriProgressView extends View {
         mPaddingTop = getPaddingTop();
         if (!isInEditMode()) {
 
+            DEFAULT_TEXT_SIZE = ResUtil.getDimension(R.dimen.hori_progress_view_text_size);
             if (attrs != null) {
                 final TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                         R.styleable.HoriProgressView);
                 // Indices 0 and 1 are positions in R.styleable.HoriProgressView. Without attrs,
-                // DEFAULT_TEXT_SIZE stays 0.
+                // DEFAULT_TEXT_SIZE keeps the dimension's value.
                 DEFAULT_TEXT_SIZE = (int) typedArray.getDimension(
                         0,
                         ResUtil.getDimension(R.dimen.hori_progress_view_text_size));
@@ -202,8 +203,8 @@ public class HoriProgressView extends View {
         super.onLayout(changed, left, top, right, bottom);
 
         // Percent of width past which the rounded right end fully fits. With width 200 and radius
-        // 10, the result is 100 - 1000/200 = 95. Integer division, so a zero width throws.
-        boundProgress = 100 - (ROUND_RADIUS * 100) / getWidth();
+        // 10, the result is 100 - 1000/200 = 95. A zero width counts as 1, as nothing is drawn.
+        boundProgress = 100 - (ROUND_RADIUS * 100) / Math.max(1, getWidth());
 
         // 裁剪上部的圆角
         rect.set(0, 0, getWidth(), getHeight());
@@ -279,11 +280,11 @@ public class HoriProgressView extends View {
         progressRect.set(rect);
         // Linear mapping: 40 percent of a 300 px width gives right = 120.
         progressRect.right = (int) (progressRect.left + (mProgress / 100.0f * progressRect.width()));
-        if (dynamticBgEnable) {
+        if (dynamticBgEnable && mProgress != 0 && mProgress != 100) {
             final int boffset = getResources()
                     .getDimensionPixelOffset(R.dimen.app_ranking_item_progress_margin_bootom);
-            // With dynamticBgEnable, the bar is always shortened by boffset, even at 0 and 100,
-            // unlike the background.
+            // With dynamticBgEnable, the bar is shortened by boffset for partial progress only,
+            // like the background.
             progressRect.bottom = rect.bottom - boffset;
         }
         roundRect.set(progressRect);

@@ -224,7 +224,8 @@ public class TopicBgglView extends GLSurfaceView implements GLSurfaceView.Render
 		}
 		
 		private void smoothScrollTo(int fx, int fy) {
-			final int dx = fx - mScroller.getFinalX();
+			// Measured from mScrollX, where startHorzontalScroll starts, so the scroll ends at fx.
+			final int dx = fx - mScrollX;
 	        // Duration is |dx| * 1000 / distance, clamped to 300..1000 ms. With distance 100, dx
 	        // 50 gives 500 ms and dx 20 gives 300 ms. A distance of 0 throws ArithmeticException.
 	        int duration = Math.max(Math.min(Math.abs(dx * 1000 / distance), 1000), 300);
@@ -238,7 +239,10 @@ public class TopicBgglView extends GLSurfaceView implements GLSurfaceView.Render
 			int step = Math.round(1.0f * curFrame * distance / frameCount);
 			if (!isToRight)
 				step = -step;
-			smoothScrollTo(step, 0);
+			// The GL thread advances the scroller under the same lock while it draws.
+			synchronized (mList) {
+				smoothScrollTo(step, 0);
+			}
 		}
 		
 		public void add(Texture tex) {

@@ -3,6 +3,8 @@ package com.yunos.tv.appstore.activity;
 import static com.yunos.tv.appstore.TestDevice.packageInfo;
 import static com.yunos.tv.appstore.TestDevice.systemInstalls;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +12,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aliyun.base.net.NetConnectionType;
@@ -23,6 +27,9 @@ import com.yunos.tv.appmarket.R;
 import com.yunos.tv.appstore.business.AppStatus;
 import com.yunos.tv.appstore.business.AppStatusEnum;
 import com.yunos.tv.appstore.business.AppStatusManager;
+import com.yunos.tv.appstore.net.obj.AppInfoWithStateDO;
+import com.yunos.tv.appstore.net.obj.AppServerInfo;
+import com.yunos.tv.appstore.res.LocalResManager;
 import com.yunos.tv.appstore.widget.AppInfoWithActionItemView;
 import com.yunos.tv.appstore.widget.HoriProgressView;
 
@@ -269,6 +276,46 @@ public class ScreensTest {
             }
         });
         assertEquals(unknown.getString(R.string.data_load_fail), text(unknown, R.id.error_text));
+    }
+
+    @Test
+    public void aRankingRowReboundBeforeItsIconArrivesKeepsTheNewAppsIconAndRankTitle() throws Exception {
+        final AppRankingActivity ranking = start(AppRankingActivity.class,
+                new Intent().putExtra("rankType", "1").putExtra("rankName", "Hot"));
+        final ViewGroup rows = (ViewGroup) ranking.findViewById(R.id.app_list);
+        await(ranking, new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getChildCount() > 3 && ((ImageView) rows.getChildAt(1).findViewById(R.id.app_icon))
+                        .getDrawable() != LocalResManager.instance().getDefaultAppIcon();
+            }
+        });
+        AppInfoWithActionItemView row = (AppInfoWithActionItemView) rows.getChildAt(0);
+        AppServerInfo late = new AppServerInfo();
+        late.appIcon = row.getObject().getIconUrl() + "?late"; // not in the memory cache: it loads later
+        row.setNewData(new AppInfoWithStateDO.Builder().fromAppServerInfo(late), 12);
+        row.setNewData(((AppInfoWithActionItemView) rows.getChildAt(1)).getObject(), 0);
+        ImageView icon = (ImageView) row.findViewById(R.id.app_icon);
+        Drawable shown = icon.getDrawable();
+        final long end = System.currentTimeMillis() + 2000;
+        await(ranking, new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
+        assertSame("the earlier app's icon arrives later and is dropped", shown, icon.getDrawable());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.app_rank_title_img).getVisibility());
+    }
+
+    @Test
+    public void anActionButtonMadeInCodeTakesAZeroWidthAndShowsItsText() {
+        HoriProgressView button = new HoriProgressView(RuntimeEnvironment.getApplication());
+        button.layout(0, 0, 0, 40);
+        button.setProcessBitmap(Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888));
+        button.layout(0, 0, 200, 40);
+        button.setText("安装");
+        Bitmap shot = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888);
+        button.draw(new Canvas(shot));
+        assertFalse("the text is drawn", shot.sameAs(Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.yunos.tv.appstore.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +16,12 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import com.yunos.tv.app.widget.AdapterView;
+import com.yunos.tv.app.widget.focus.FocusFlipHGridView;
 import com.yunos.tv.appmarket.R;
 import com.yunos.tv.appstore.activity.AppDetailActivity;
 import com.yunos.tv.appstore.activity.AppListActivity;
 import com.yunos.tv.appstore.activity.HomeActivity;
+import com.yunos.tv.appstore.net.obj.RecItem;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -163,6 +166,48 @@ public class FocusNavigationTest {
         assertNotNull("ENTER opens the app's detail", started);
         assertEquals(AppDetailActivity.class.getName(), started.getComponent().getClassName());
     }
+    @Test
+    public void homeCardsFirstGivenTooFewAppsAreShownAndFocusableWithTheirData() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecItem.AppRanks.AppRankItem ranks = new RecItem() { }.new AppRanks().new AppRankItem();
+        RecItem.AppRecommends apps = new RecItem() { }.new AppRecommends();
+        for (int i = 0; i < 3; i++) {
+            ranks.appRankList.add(ranks.new AppItem());
+            apps.recAppList.add(apps.new Item());
+        }
+        BillboardView billboard = new BillboardView(activity);
+        billboard.setAdapter(billboard.new BillboardAdapter());
+        BillboardView.BillboardAdapter rankData = billboard.new BillboardAdapter();
+        rankData.setData(ranks);
+        assertTrue(billboard.setAdapter(rankData));
+        assertEquals(View.VISIBLE, billboard.getChildAt(0).getVisibility());
+        assertTrue(billboard.getChildAt(0).isFocusable());
+        AppCollectionView collection = new AppCollectionView(activity);
+        collection.setAdapter(collection.new AppCollectionAdapter());
+        AppCollectionView.AppCollectionAdapter appData = collection.new AppCollectionAdapter();
+        appData.setData(apps);
+        assertTrue(collection.setAdapter(appData));
+        assertTrue(collection.isFocusable());
+    }
+
+    @Test
+    public void aKeyAgainstTheGridsRunningFlipIsSwallowed() {
+        HGridFocusPositionManager layout = new HGridFocusPositionManager(RuntimeEnvironment.getApplication());
+        layout.setGridView(new FocusFlipHGridView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean isFlipFinished() {
+                return false;
+            }
+
+            @Override
+            public boolean isFlipRight() {
+                return true;
+            }
+        });
+        assertTrue("LEFT", layout.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+        assertFalse("UP goes on", layout.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
+    }
+
     @Test
     public void detailKeysReachShotsAndRecommendations() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)

@@ -277,6 +277,7 @@ public abstract class BaseHomeActivity extends ASBaseActivity implements Network
             // Enabling takes effect after a 50 ms delay. Disabling takes effect at once.
             mHandler.sendEmptyMessageDelayed(0, 50);
         } else {
+            mHandler.removeMessages(0);
             mIsInited = false;
         }
     }

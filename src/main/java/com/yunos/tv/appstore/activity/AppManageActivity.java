@@ -458,7 +458,7 @@ public class AppManageActivity extends AbsBaseAppListActivity<ListAppInfo> {
         if (mIsDataLoaded) {
             if (mOperationWindow != null && mOperationWindow.getContentView() != null) {
                 CardOperationView view = (CardOperationView) mOperationWindow.getContentView();
-                int pos = view.getCurrentPos();
+                int pos = view.getCurrentPos() - (mGridView.getHeaderViewsCount() > 0 ? 1 : 0);
                 String oldName = view.getPackageName();
                 AppStatusEnum oldState = view.getCurrentState();
 

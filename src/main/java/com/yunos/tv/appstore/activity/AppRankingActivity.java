@@ -172,12 +172,12 @@ public class AppRankingActivity extends ASBaseActivity implements NetworkManager
             });
 
         } else {
-            isNeedRequest = true;
             onRequestError();
         }
     }
 
     protected void onRequestError() {
+        isNeedRequest = true;
         hideGlobalProgress();
         hideMainView();
         showErrorView();
@@ -330,6 +330,7 @@ public class AppRankingActivity extends ASBaseActivity implements NetworkManager
         protected void onPostExecute(Boolean b) {
             super.onPostExecute(b);
             if(b){
+                isNeedRequest = false;
                 hideErrorView();
 
                 adapter.notifyDataSetChanged();

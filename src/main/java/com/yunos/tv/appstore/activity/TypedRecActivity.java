@@ -35,6 +35,8 @@ public class TypedRecActivity extends BaseHomeActivity {
 		if (module == null || name == null) {
 			Log.e(TAG, "request TypedRec , but module or name is null");
 			finish();
+			super.onCreate(savedInstanceState);
+			return;
 		}
 		super.onCreate(savedInstanceState);
 		doRequest();

@@ -92,7 +92,7 @@ public class DetailShotListAdapter extends BaseAdapter {
         // The position is copied into a final local so the load callback caches under the right
         // index.
         final int shotIndex = position;
-        ImageHandler.display(ImageOptions.createImgParam(mShotList.get(position).targetResAddr, ResUtil.SHOT_VIEW_W, ResUtil.SHOT_VIEW_H), new OnImageLoadListener(){
+        ImageHandler.display(ImageOptions.createImgParam(mShotList.get(position).targetResAddr, ResUtil.SHOT_VIEW_W, ResUtil.SHOT_VIEW_H), new OnImageLoadListener(shotView){
             @Override
             public void onLoadComplete(View view, LoadResult loadResult, ImageLoadParam parma) {
                 if (shotView != null && loadResult != null) {

@@ -108,8 +108,8 @@ public class SyncLocalAppList
 	};
 
     /**
-     * Only sort() rebuilds this map. Any change to mDataList must be followed by sort() before
-     * indexes are read again.
+     * sort() rebuilds this map; addAllWithoutReplace also records each entry as it appends it.
+     * Any change to mDataList must be followed by sort() before indexes are read again.
      */
     private Map<String, Integer> mPositionMap = new HashMap<String, Integer>();
     private List<ListAppInfo> mDataList = new LinkedList<ListAppInfo>();
@@ -164,6 +164,7 @@ public class SyncLocalAppList
                 }
 
                 mDataList.add(listAppInfo);
+                mPositionMap.put(listAppInfo.getPkName(), mDataList.size() - 1);
             }
             sort();
         }
@@ -419,10 +420,6 @@ public class SyncLocalAppList
     private void sort()
     {
 
-        // With no comparator, insertion order is kept and the map is not rebuilt.
-        if (mComparator == null)
-            return;
-
         final long startTime = System.currentTimeMillis();
 
         // 重建mPositionMap
@@ -434,7 +431,9 @@ public class SyncLocalAppList
         ListAppInfo[] sortedArray = mDataList
                 .toArray(new ListAppInfo[newSize]);
 
-        Arrays.sort(sortedArray, mComparator);
+        // With no comparator, insertion order is kept; the map is still rebuilt.
+        if (mComparator != null)
+            Arrays.sort(sortedArray, mComparator);
 
         int position = 0;
 

@@ -30,7 +30,7 @@ public final class AnimaUtils {
         AlphaAnimation ani = new AlphaAnimation(0.0f, 1.0f);
         ani.setDuration(duration);
         ani.setInterpolator(new AccelerateDecelerateInterpolator());
-        ani.setRepeatMode(Animation.INFINITE);
+        ani.setRepeatMode(Animation.RESTART);
         // The view is made visible before the animation starts, so it shows while alpha goes from
         // 0 to 1.
         view.setVisibility(View.VISIBLE);
@@ -56,7 +56,7 @@ public final class AnimaUtils {
         AlphaAnimation ani = new AlphaAnimation(1.0f, 0.0f);
         ani.setDuration(duration);
         ani.setInterpolator(new AccelerateDecelerateInterpolator());
-        ani.setRepeatMode(Animation.INFINITE);
+        ani.setRepeatMode(Animation.RESTART);
         // The view is marked invisible first so it stays hidden once the fade ends.
         view.setVisibility(View.INVISIBLE);
         view.startAnimation(ani);

@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.yunos.tv.appmarket.R;
 import com.yunos.tv.appstore.ASApplication;
+import com.yunos.tv.appstore.adapter.SyncLocalAppList;
 import com.yunos.tv.appstore.business.AppInfoManager;
 import com.yunos.tv.appstore.business.AppStatusEnum;
 import com.yunos.tv.appstore.vo.ListAppInfo;
@@ -130,5 +131,19 @@ public class AppManageActivityTest {
         popup(INSTALLED, 1); // 卸载
         assertEquals("package:" + INSTALLED, awaitStarted(Intent.ACTION_DELETE).getDataString());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aListWithoutComparatorFindsUpdatesAndRemovesByPackage() {
+        SyncLocalAppList list = new SyncLocalAppList(null);
+        list.addOrUpdateAndSort(new ListAppInfo("a"));
+        list.addOrUpdateAndSort(new ListAppInfo("b"));
+        list.addOrUpdateAndSort(new ListAppInfo("a"));
+        assertEquals(2, list.size());
+        assertEquals(1, list.indexOf("a"));
+        list.updateStatus("b", AppStatusEnum.INSTALLED);
+        assertEquals(AppStatusEnum.INSTALLED, list.get("b").getStatus());
+        assertEquals(0, list.remove("b"));
+        assertEquals(0, list.indexOf("a"));
     }
 }

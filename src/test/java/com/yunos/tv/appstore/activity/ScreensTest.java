@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.aliyun.base.net.NetConnectionType;
+import com.aliyun.imageload.ImageLoader;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.yunos.tv.appmarket.R;
@@ -269,6 +270,30 @@ public class ScreensTest {
             }
         });
         assertEquals(unknown.getString(R.string.data_load_fail), text(unknown, R.id.error_text));
+    }
+
+    @Test
+    public void rankingWhoseImagesFailedReloadsWhenTheNetworkReturns() throws Exception {
+        final AppRankingActivity ranking;
+        ImageLoader.setNetworkStatus(false);
+        try {
+            ranking = start(AppRankingActivity.class, new Intent().putExtra("rankType", "2").putExtra("rankName", "New"));
+            await(ranking, new Callable<Boolean>() {
+                public Boolean call() {
+                    return ranking.findViewById(R.id.error_view).getVisibility() == View.VISIBLE;
+                }
+            });
+        } finally {
+            ImageLoader.setNetworkStatus(true);
+        }
+        final View rows = ranking.findViewById(R.id.app_list);
+        ranking.onNetworkChanged(true, NetConnectionType.NONE, NetConnectionType.WIFI);
+        await(ranking, new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, ranking.findViewById(R.id.error_view).getVisibility());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aliyun.base.net.NetConnectionType;
+import com.aliyun.imageload.ImageLoader;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.yunos.tv.appmarket.R;
@@ -316,6 +317,30 @@ public class ScreensTest {
         Bitmap shot = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888);
         button.draw(new Canvas(shot));
         assertFalse("the text is drawn", shot.sameAs(Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void rankingWhoseImagesFailedReloadsWhenTheNetworkReturns() throws Exception {
+        final AppRankingActivity ranking;
+        ImageLoader.setNetworkStatus(false);
+        try {
+            ranking = start(AppRankingActivity.class, new Intent().putExtra("rankType", "2").putExtra("rankName", "New"));
+            await(ranking, new Callable<Boolean>() {
+                public Boolean call() {
+                    return ranking.findViewById(R.id.error_view).getVisibility() == View.VISIBLE;
+                }
+            });
+        } finally {
+            ImageLoader.setNetworkStatus(true);
+        }
+        final View rows = ranking.findViewById(R.id.app_list);
+        ranking.onNetworkChanged(true, NetConnectionType.NONE, NetConnectionType.WIFI);
+        await(ranking, new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, ranking.findViewById(R.id.error_view).getVisibility());
     }
 
     @Test

@@ -803,7 +803,7 @@ public class ImageLoadTask implements Runnable {
 		}catch(IOException ioe){
 			// A permission error on the cache directory makes the cache manager set up its disk
 			// cache directory again for this param.
-			if (ioe.getMessage().contains("open failed: EACCES (Permission denied)")) {// 访问权限问题
+			if (ioe.getMessage() != null && ioe.getMessage().contains("open failed: EACCES (Permission denied)")) {// 访问权限问题
 				Log.e("ImageCache", String.format("%s downloadImage(): IOException! open failed: EACCES (Permission denied), url:%s", TAG, param.getImageUrl()),ioe);
 				ImageCacheManager.instance().reinitDiskCacheDir(param);
 			}else{

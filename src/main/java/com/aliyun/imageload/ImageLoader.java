@@ -105,14 +105,10 @@ public class ImageLoader {
 		}
 
 		boolean isSyncLoad = loadParam.isLoadInUserThread();
-		boolean isUIThread = false;
 		// Off the main thread, the flag is forced on so callbacks never need the param's handler.
 		// The caller's setting is restored after the copy, so only the copy carries the change.
 		if(Looper.myLooper() != Looper.getMainLooper()){//工作线程
-			isUIThread = false;
 			loadParam.setLoadInUserThread(true);//在工作线程，默认所有的Runnable在工作线程中执行
-		} else {
-			isUIThread = true;
 		}
 		final ImageLoadParam copyParam = loadParam.copy();
 		loadParam.setLoadInUserThread(isSyncLoad);//恢复调用者的原设置

@@ -116,7 +116,7 @@ public class HoriProgressView extends View {
                 // DEFAULT_TEXT_SIZE keeps the dimension's value.
                 DEFAULT_TEXT_SIZE = (int) typedArray.getDimension(
                         0,
-                        ResUtil.getDimension(R.dimen.hori_progress_view_text_size));
+                        DEFAULT_TEXT_SIZE);
                 dynamticBgEnable = typedArray.getBoolean(
                         1, false);
                 typedArray.recycle();

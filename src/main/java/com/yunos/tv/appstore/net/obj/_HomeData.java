@@ -76,12 +76,7 @@ public class _HomeData extends BaseResult {
                                 return 0;
                             }
 
-                            // Numeric ranks compare as numbers, so "9" sorts before "10".
-                            try {
-                                return Integer.valueOf(lhs.positionRank).compareTo(Integer.valueOf(rhs.positionRank));
-                            } catch (NumberFormatException e) {
-                                return lhs.positionRank.compareTo(rhs.positionRank);
-                            }
+                            return compareRanks(lhs.positionRank, rhs.positionRank);
 
                         }
                     });
@@ -99,11 +94,7 @@ public class _HomeData extends BaseResult {
                                 return 0;
                             }
 
-                            try {
-                                return Integer.valueOf(lhs.positionRank).compareTo(Integer.valueOf(rhs.positionRank));
-                            } catch (NumberFormatException e) {
-                                return lhs.positionRank.compareTo(rhs.positionRank);
-                            }
+                            return compareRanks(lhs.positionRank, rhs.positionRank);
 
                         }
                     });
@@ -113,6 +104,15 @@ public class _HomeData extends BaseResult {
             else {
                 itemList.add(item);
             }
+        }
+    }
+
+    /** Numeric ranks compare as numbers, so "9" sorts before "10"; other ranks as text. */
+    private static int compareRanks(String lhs, String rhs) {
+        try {
+            return Integer.valueOf(lhs).compareTo(Integer.valueOf(rhs));
+        } catch (NumberFormatException e) {
+            return lhs.compareTo(rhs);
         }
     }
 

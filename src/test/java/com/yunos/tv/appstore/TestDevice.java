@@ -16,11 +16,15 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.yunos.tv.appstore.business.InnerDataMgr;
+
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** What the tests play of the device: the main looper, the task in front, the system installer. */
 public final class TestDevice {
@@ -40,6 +44,17 @@ public final class TestDevice {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the app's inner data thread has run the tasks posted before this call. */
+    public static void awaitInnerTasks() throws InterruptedException {
+        final CountDownLatch ran = new CountDownLatch(1);
+        InnerDataMgr.getInstance().postTask(new Runnable() {
+            public void run() {
+                ran.countDown();
+            }
+        });
+        assertTrue(ran.await(20, TimeUnit.SECONDS));
     }
 
     /** The store is the task in front, so a finished download opens the installer. */

@@ -1,12 +1,12 @@
 package com.yunos.tv.appstore.activity;
 
 import static com.yunos.tv.appstore.TestDevice.await;
+import static com.yunos.tv.appstore.TestDevice.awaitInnerTasks;
 import static com.yunos.tv.appstore.TestDevice.packageInfo;
 import static com.yunos.tv.appstore.TestDevice.storeInFront;
 import static com.yunos.tv.appstore.TestDevice.systemInstalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,7 +20,6 @@ import com.yunos.tv.appstore.ASApplication;
 import com.yunos.tv.appstore.adapter.SyncLocalAppList;
 import com.yunos.tv.appstore.business.AppInfoManager;
 import com.yunos.tv.appstore.business.AppStatusEnum;
-import com.yunos.tv.appstore.business.InnerDataMgr;
 import com.yunos.tv.appstore.vo.ListAppInfo;
 import com.yunos.tv.appstore.widget.AsFocusFlipHGridView;
 import com.yunos.tv.as.lib.FileUtil;
@@ -38,8 +37,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import replacement.ReplacementServer;
 
@@ -153,13 +150,7 @@ public class AppManageActivityTest {
             }
         });
         // the app's own handling of the broadcast (which deletes a downloaded file) has ended
-        final CountDownLatch handled = new CountDownLatch(1);
-        InnerDataMgr.getInstance().postTask(new Runnable() {
-            public void run() {
-                handled.countDown();
-            }
-        });
-        assertTrue(handled.await(20, TimeUnit.SECONDS));
+        awaitInnerTasks();
         shadowOf(Looper.getMainLooper()).idle();
         File apk = downloaded(DOWNLOADED);
 

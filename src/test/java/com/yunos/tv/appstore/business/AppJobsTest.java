@@ -1,6 +1,7 @@
 package com.yunos.tv.appstore.business;
 
 import static com.yunos.tv.appstore.TestDevice.await;
+import static com.yunos.tv.appstore.TestDevice.awaitInnerTasks;
 import static com.yunos.tv.appstore.TestDevice.packageInfo;
 import static com.yunos.tv.appstore.TestDevice.setNetwork;
 import static com.yunos.tv.appstore.TestDevice.storeInFront;
@@ -46,8 +47,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import replacement.ReplacementServer;
 
@@ -269,13 +268,7 @@ public class AppJobsTest {
         _DetailData d = detail(pkg);
         // the restart that the app's own start queued runs first, on an empty record
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        final CountDownLatch ran = new CountDownLatch(1);
-        InnerDataMgr.getInstance().postTask(new Runnable() {
-            public void run() {
-                ran.countDown();
-            }
-        });
-        assertTrue(ran.await(20, TimeUnit.SECONDS));
+        awaitInnerTasks();
         AppDownloadingTable.replace(pkg, d.apkUrl, null, d.appName, 7, "2.0.1", 0, 1L, "downloading", "1M", d.sha1, null,
                 "app_detail", "page");
         DownloadHelper.init(app);

@@ -101,14 +101,14 @@ public abstract class AbsDataTask<T extends BaseResult> implements Runnable {
     /**
      * 设置接口API参数
      * @param name
-     * @param key
+     * @param value
      */
-    public void putParam(String name, Object key) {
+    public void putParam(String name, Object value) {
         // A null name or value is logged and dropped rather than stored.
-        if (name == null || key == null) {
-            ALog.i("alimarket-data", "putParam params can not be null, key=" + name + " , value=" + key);
+        if (name == null || value == null) {
+            ALog.i("alimarket-data", "putParam params can not be null, key=" + name + " , value=" + value);
         } else {
-            paramsObj.putParam(name, key);
+            paramsObj.putParam(name, value);
         }
     }
 

@@ -99,7 +99,7 @@ public class AppDownloadingTable extends DataTable {
             tb.select(sql);
             DataRow row;
             if (tb.getRowsCount() > 0) {
-                row = (DataRow) tb.getRows().get(0);
+                row = tb.getRows().get(0);
                 // An existing row is opened with edit() before its values change, while a new row
                 // is added to the table first.
                 row.edit();
@@ -133,7 +133,7 @@ public class AppDownloadingTable extends DataTable {
             String sql = "select * from " + TABLE_NAME + " where " + COL_PACKAGNAME + "='" + escapeSql(packageName) + "'";
             tb.select(sql);
             if (tb.getRowsCount() > 0) {
-                DataRow row = (DataRow) tb.getRows().get(0);
+                DataRow row = tb.getRows().get(0);
                 String statusOld = row.getStringValue(COL_STATUS);
                 if (statusOld == null || !statusOld.equals(status)){
                 row.edit();
@@ -151,7 +151,7 @@ public class AppDownloadingTable extends DataTable {
             String sql = "select * from " + TABLE_NAME + " where " + COL_PACKAGNAME + "='" + escapeSql(packageName) + "'";
             tb.select(sql);
             if (tb.getRowsCount() > 0) {
-                DataRow row = (DataRow) tb.getRows().get(0);
+                DataRow row = tb.getRows().get(0);
                 row.delete();
                 tb.update();
             }
@@ -166,7 +166,7 @@ public class AppDownloadingTable extends DataTable {
             tb.select(sql);
             DataRow row = null;
             if (tb.getRowsCount() > 0) {
-                row = (DataRow) tb.getRows().get(0);
+                row = tb.getRows().get(0);
             }
             return row;
         }

@@ -104,7 +104,7 @@ final class DataCell {
 				case COL_TEXT : {
 					if (cell.value == null)
 						cell.value = "";
-					ops.writeUTF((String) cell.value.toString());
+					ops.writeUTF(cell.value.toString());
 					break;
 				}
 				case COL_REAL : {

@@ -423,9 +423,7 @@ public abstract class AbsDataTask<T extends BaseResult> implements Runnable {
             // DATA_ERROR from the loop is replaced by NETWORK_ERROR or UNKNOWN_ERROR.
             if (result != null) {
                 try {
-                    BaseResponse<ResponseWrapper> responseWrapper =
-                            (BaseResponse<ResponseWrapper>) JsonProcessor.deserialize(result, getResponseWraperType());
-                    return responseWrapper;
+                    return (BaseResponse<ResponseWrapper>) JsonProcessor.deserialize(result, getResponseWraperType());
                 } catch (JsonSyntaxException e) {
                     this.mException = new AppstoreException(AppstoreResultCode.DATA_PARSE_ERROR);
                     return null;

@@ -163,9 +163,7 @@ public class SecurityBox {
         sb.append(encode(appData)).append(SIGN_SPLIT_CHAR); // data
         sb.append(serverTime); // 时间
 
-        String key = sb.toString();
-        key = encode(key);
-        return key;
+        return encode(sb.toString());
     }
 
     /**

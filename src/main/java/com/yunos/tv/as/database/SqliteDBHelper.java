@@ -37,8 +37,7 @@ final class SqliteDBHelper extends SQLiteOpenHelper {
 
     public static SqliteDBHelper createHelper(Context context, String dbName, SQLiteDatabase.CursorFactory factory,
             int version) {
-        SqliteDBHelper dbHelper = new SqliteDBHelper(context, dbName, factory, version);
-        return dbHelper;
+        return new SqliteDBHelper(context, dbName, factory, version);
     }
 
     /**

@@ -22,7 +22,7 @@ final class DataCell {
 	private Object value = null;
 
 	// 单元格状态
-	private byte state = 0;
+	private byte state = DataRow.CELL_NORMAL;
 
 	public DataCell() {
 		this.value = null;

@@ -40,7 +40,7 @@ public abstract class DataTable {
                 String[] colNames = cursor.getColumnNames();
                 while (cursor.moveToNext()) {
                     DataRow row = newRow();
-                    row.setState((byte) 0);
+                    row.setState(DataRow.NORMAL);
                     for (String colName : colNames) {
                         row.setValueAt(colName, cursor.getString(cursor.getColumnIndex(colName)));
                     }
@@ -58,7 +58,7 @@ public abstract class DataTable {
                 String[] colNames = cursor.getColumnNames();
                 while (cursor.moveToNext()) {
                     DataRow row = newRow();
-                    row.setState((byte) 0);
+                    row.setState(DataRow.NORMAL);
                     for (String colName : colNames) {
                         row.setValueAt(colName, cursor.getString(cursor.getColumnIndex(colName)));
                     }
@@ -113,7 +113,7 @@ public abstract class DataTable {
      */
     public final DataRow newRow() {
         DataRow row = new DataRow(cols, this);
-        row.setState((byte) 2);
+        row.setState(DataRow.ADD);
         return row;
     }
 
@@ -210,16 +210,16 @@ public abstract class DataTable {
 
         for (DataRow row : rows) {
             switch (row.getState()) {
-                case 2:
+                case DataRow.ADD:
                     insertInner(minKey, row);
                     if (minKey != -1) {
                         minKey++;
                     }
                     break;
-                case 1:
+                case DataRow.EDIT:
                     updateInner(row);
                     break;
-                case 3:
+                case DataRow.DELETE:
                     deleteInner(row);
                     break;
                 default:
@@ -331,7 +331,7 @@ public abstract class DataTable {
             if (Arrays.asList(keyCols).contains(colName)) {
                 continue;
             }
-            if (row.cellStateAt(colName) == 0) {
+            if (row.cellStateAt(colName) == DataRow.CELL_NORMAL) {
                 continue;
             }
             Object value = row.getValueAt(colName);

@@ -4,6 +4,7 @@ import com.yunos.tv.as.lib.ALog;
 import com.yunos.tv.as.lib.FileUtil;
 import com.yunos.tv.as.lib.StringUtil;
 import com.yunos.tv.as.net.exception.DataErrorEnum;
+import com.yunos.tv.as.net.http.HttpConstant;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -364,7 +365,7 @@ public class DownloadManager {
             InputStream in = null;
             OutputStream out = null;
             try {
-                c.setConnectTimeout(15000);
+                c.setConnectTimeout(HttpConstant.TIMEOUT);
                 c.setReadTimeout(30000);
                 if (done > 0) {
                     c.setRequestProperty("Range", "bytes=" + done + "-");

@@ -266,7 +266,6 @@ public class AppInfoWithStateDO {
             tag = appServerInfo.appTag;
             downloadTimes = appServerInfo.downloadTimes;
             appScore = appServerInfo.appScore;
-            apkUrl = appServerInfo.apkUrl;
             sha1 = appServerInfo.sha1;
             action = appServerInfo.action;
             verName = appServerInfo.appVersion;

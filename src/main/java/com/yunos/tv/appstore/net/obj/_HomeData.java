@@ -33,8 +33,6 @@ public class _HomeData extends BaseResult {
             return;
         }
 
-        System.currentTimeMillis();
-
         // The TreeSet orders sections by RecItem's natural ordering. Two sections that compare
         // equal keep only the first one added.
         SortedSet<RecItem> tmpSet = new TreeSet<RecItem>();

@@ -25,8 +25,6 @@ public class _TypedData extends BaseResult {
             return;
         }
 
-        System.currentTimeMillis();
-
         SortedSet<RecItem> tmpSet = new TreeSet<RecItem>();
         addIfNotNull(tmpSet, navigation);
         addIfNotNull(tmpSet, dynamic);

@@ -101,14 +101,14 @@ public abstract class AbsDataTask<T extends BaseResult> implements Runnable {
     /**
      * 设置接口API参数
      * @param name
-     * @param key
+     * @param value
      */
-    public void putParam(String name, Object key) {
+    public void putParam(String name, Object value) {
         // A null name or value is logged and dropped rather than stored.
-        if (name == null || key == null) {
-            ALog.i("alimarket-data", "putParam params can not be null, key=" + name + " , value=" + key);
+        if (name == null || value == null) {
+            ALog.i("alimarket-data", "putParam params can not be null, key=" + name + " , value=" + value);
         } else {
-            paramsObj.putParam(name, key);
+            paramsObj.putParam(name, value);
         }
     }
 
@@ -423,9 +423,7 @@ public abstract class AbsDataTask<T extends BaseResult> implements Runnable {
             // DATA_ERROR from the loop is replaced by NETWORK_ERROR or UNKNOWN_ERROR.
             if (result != null) {
                 try {
-                    BaseResponse<ResponseWrapper> responseWrapper =
-                            (BaseResponse<ResponseWrapper>) JsonProcessor.deserialize(result, getResponseWraperType());
-                    return responseWrapper;
+                    return (BaseResponse<ResponseWrapper>) JsonProcessor.deserialize(result, getResponseWraperType());
                 } catch (JsonSyntaxException e) {
                     this.mException = new AppstoreException(AppstoreResultCode.DATA_PARSE_ERROR);
                     return null;

@@ -22,7 +22,7 @@ final class DataCell {
 	private Object value = null;
 
 	// 单元格状态
-	private byte state = 0;
+	private byte state = DataRow.CELL_NORMAL;
 
 	public DataCell() {
 		this.value = null;
@@ -104,7 +104,7 @@ final class DataCell {
 				case COL_TEXT : {
 					if (cell.value == null)
 						cell.value = "";
-					ops.writeUTF((String) cell.value.toString());
+					ops.writeUTF(cell.value.toString());
 					break;
 				}
 				case COL_REAL : {

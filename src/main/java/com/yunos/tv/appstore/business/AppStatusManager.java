@@ -202,7 +202,7 @@ public class AppStatusManager extends Handler {
         logi("showLackSpaceDialog packageName capacity - " + capacity + " , idle " + FileUtil.getDataIdleSapce());
         // Turns the required size into the shortfall, with a floor of 1024. For example, needing
         // 5000 with 3000 idle gives 2000, and needing 1000 with 3000 idle gives 1024.
-        capacity = Math.max(1024, capacity - (long) FileUtil.getDataIdleSapce());
+        capacity = Math.max(1024, capacity - FileUtil.getDataIdleSapce());
         Message msgMessage = this.obtainMessage(MSG_DIALOG_LACKSPACE);
         MSGVO vo = new MSGVO(packageName, capacity, appName);
         msgMessage.obj = vo;

@@ -502,8 +502,7 @@ public final class UpdateMgr {
 
 		// Always false, so couldAutoUpdate is always false and every notify path that checks it
 		// runs.
-		boolean enable = false;
-		return enable;
+		return false;
 	}
 
 	private Object checkingLock = new Object();

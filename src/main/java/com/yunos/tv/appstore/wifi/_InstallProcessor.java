@@ -33,7 +33,6 @@ public class _InstallProcessor implements IProcessor {
 
 	private boolean doInstall(String pkName) {
 		boolean result = false;
-		AppServerInfo getAapInfo;
 		_DetailData detailData;
 		String filePath = DownloadHelper.getCompleteApkFileUrl(pkName);
 		if (TextUtils.equals("none", filePath)) {
@@ -44,14 +43,13 @@ public class _InstallProcessor implements IProcessor {
 		    if (_RecListProcessor.mRecList != null && _RecListProcessor.mRecList.size() > 0) {
                 for (AppServerInfo info : _RecListProcessor.mRecList) {
                     if (TextUtils.equals(pkName,info.packageName)) {
-                        getAapInfo = info;
-                        NanoHTTPD.logd("_InstallProcessor.doInstall from mRecList-" + getAapInfo);
+                        NanoHTTPD.logd("_InstallProcessor.doInstall from mRecList-" + info);
                         if (filePath == null) {
-                            this.doDownload(getAapInfo.packageName,getAapInfo.apkUrl,getAapInfo.verNumber,getAapInfo.appVersion,getAapInfo.appName,getAapInfo.appIcon,
-                                    getAapInfo.appSize,getAapInfo.sha1,"");
+                            this.doDownload(info.packageName,info.apkUrl,info.verNumber,info.appVersion,info.appName,info.appIcon,
+                                    info.appSize,info.sha1,"");
                             result =  true;
                         } else {
-                            result = doInstallLocakApk(filePath,getAapInfo.appName);
+                            result = doInstallLocakApk(filePath,info.appName);
                         }
                         break  label;
                     }

@@ -67,8 +67,7 @@ public class _RecListProcessor implements IProcessor {
         DataTasks.WifiRecTask task = new DataTasks.WifiRecTask(null); 
         BaseResponse<ResponseWrapper> br = task.doRequest();
         if (task.success(br)) {
-            String result2 = br.getData().result;
-            _WifiRecData resultObj = task.parseResult(result2);
+            _WifiRecData resultObj = task.parseResult(br.getData().result);
             setReclist(resultObj.appList);
             NanoHTTPD.logd("RecListProcessor.refreshData " + mRecList);
             lastLoadTime = System.currentTimeMillis();

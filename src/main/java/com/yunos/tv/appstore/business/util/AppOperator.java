@@ -117,8 +117,7 @@ public final class AppOperator {
     public static long getFileLen(String apkPath) {
         File apkFile = new File(apkPath);
         if (apkFile.exists() && apkFile.isFile()) {
-            final long RealFileLenth = apkFile.length();
-            return RealFileLenth;
+            return apkFile.length();
         }
         return 0;
     }

@@ -34,7 +34,7 @@ public class _UploadProcessor implements IProcessor {
 		if (packageInfo == null) {
 			tmp.delete();
 			cr.success = false;
-			cr.code = 4001;
+			cr.code = CODE_PARSE_FAIL;
 			cr.msg = StringUtil.encodeUTF8("文件解析失败");
 			ASApplication.showToast("您上传的文件:" + fileName + "解析失败", Toast.LENGTH_LONG);
 		} else {

@@ -127,7 +127,7 @@ public final class DeviceInfoStore
    * Called with the digest of the device fields after a report was taken: it is kept, with the
    * time, as the mark that loadDigest and loadTimestamp give back.
    */
-  public final void saveToken(String digest)
+  public final void saveDigest(String digest)
   {
     if (this.prefs != null)
       this.prefs.edit().putString(KEY_DIGEST, digest).putLong(KEY_TIMESTAMP, System.currentTimeMillis()).commit();

@@ -9,12 +9,12 @@ final class UuidUploadListener
   implements IServerListener
 {
   private DeviceIdManager manager;
-  private String token;
+  private String digest;
 
-  UuidUploadListener(DeviceIdManager manager, String token)
+  UuidUploadListener(DeviceIdManager manager, String digest)
   {
     this.manager = manager;
-    this.token = token;
+    this.digest = digest;
   }
 
   /**
@@ -25,7 +25,7 @@ final class UuidUploadListener
   {
     if (response.getCode() == 200)
     {
-      this.manager.store.saveToken(this.token);
+      this.manager.store.saveDigest(this.digest);
       String body = response.getBody();
       try
       {

@@ -7,9 +7,9 @@ import com.alibaba.wireless.security.open.SecException;
  * return values.
  */
 public interface IntegrityChecker {
-    int checkEnvAndFiles(String... strArr) throws SecException;
+    int checkEnvAndFiles(String... files) throws SecException;
 
-    String getDexHash(String str, String str2, int i);
+    String getDexHash(String archivePath, String entryName, int flags);
 
-    boolean isPackageValid(String str);
+    boolean isPackageValid(String packagePath);
 }

@@ -17,57 +17,57 @@ public final class NativeIntegrityChecker implements IntegrityChecker {
     }
 
     @Override
-    public final int checkEnvAndFiles(String... strArr) throws SecException {
+    public final int checkEnvAndFiles(String... files) throws SecException {
         // Invalid entries are left out before the native check
         HashSet hashSet = new HashSet<>();
-        if (strArr != null) {
-            for (String str : strArr) {
-                if (!InputValidator.isInvalid(str)) {
-                    hashSet.add(str);
+        if (files != null) {
+            for (String file : files) {
+                if (!InputValidator.isInvalid(file)) {
+                    hashSet.add(file);
                 }
             }
         }
         // The set also drops duplicates and does not keep argument order. A null or all-invalid
         // argument sends an empty array with a count of 0.
-        String[] obj = new String[hashSet.size()];
-        hashSet.toArray(obj);
-        return this.jniLibrary.checkEnvAndFilesNative(obj, obj.length, this.context);
+        String[] validFiles = new String[hashSet.size()];
+        hashSet.toArray(validFiles);
+        return this.jniLibrary.checkEnvAndFilesNative(validFiles, validFiles.length, this.context);
     }
 
     @Override
-    public final String getDexHash(String str, String str2, int i) {
-        if (InputValidator.isAnyInvalid(str, str2)) {
+    public final String getDexHash(String archivePath, String entryName, int flags) {
+        if (InputValidator.isAnyInvalid(archivePath, entryName)) {
             return null;
         }
-        String str3 = null;
-        byte[] toByteArr = null;
+        String hash = null;
+        byte[] hashBytes = null;
         try {
             // Invalid arguments, a null native result and any exception, including a failed UTF-8
             // decode, all return null.
-            toByteArr = this.jniLibrary.getDexHashNative(str, str2, i);
-            if (toByteArr == null) {
-                str3 = null;
+            hashBytes = this.jniLibrary.getDexHashNative(archivePath, entryName, flags);
+            if (hashBytes == null) {
+                hash = null;
             } else {
-                str3 = new String(toByteArr, "UTF-8");
+                hash = new String(hashBytes, "UTF-8");
             }
         } catch (Exception e) {
         }
-        return str3;
+        return hash;
     }
 
     @Override
-    public final boolean isPackageValid(String str) {
-        boolean isPackageValidNative;
-        if (InputValidator.isInvalid(str)) {
-            isPackageValidNative = false;
+    public final boolean isPackageValid(String packagePath) {
+        boolean valid;
+        if (InputValidator.isInvalid(packagePath)) {
+            valid = false;
         } else {
             try {
                 // A native exception counts as an invalid package instead of propagating.
-                isPackageValidNative = this.jniLibrary.isPackageValidNative(str);
+                valid = this.jniLibrary.isPackageValidNative(packagePath);
             } catch (Exception e) {
-                isPackageValidNative = false;
+                valid = false;
             }
         }
-        return isPackageValidNative;
+        return valid;
     }
 }

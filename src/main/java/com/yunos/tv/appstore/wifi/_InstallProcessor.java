@@ -39,7 +39,7 @@ public class _InstallProcessor implements IProcessor {
 		    filePath = null;
 		}
 		
-		label: {
+		lookup: {
 		    if (_RecListProcessor.mRecList != null && _RecListProcessor.mRecList.size() > 0) {
                 for (AppServerInfo info : _RecListProcessor.mRecList) {
                     if (TextUtils.equals(pkName,info.packageName)) {
@@ -51,7 +51,7 @@ public class _InstallProcessor implements IProcessor {
                         } else {
                             result = doInstallLocakApk(filePath,info.appName);
                         }
-                        break  label;
+                        break  lookup;
                     }
                 }
             }

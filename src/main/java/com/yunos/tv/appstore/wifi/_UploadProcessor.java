@@ -41,14 +41,14 @@ public class _UploadProcessor implements IProcessor {
 			String packageName = packageInfo.packageName;
 			// The target name depends only on the package, so repeated uploads of one app share a
 			// single stored file.
-			File parent = new File(tmp.getParent(), packageName + ".apk");
-			if (parent.exists()) {
-				PackageInfo pi = parseApk(pm, parent);
+			File target = new File(tmp.getParent(), packageName + ".apk");
+			if (target.exists()) {
+				PackageInfo pi = parseApk(pm, target);
 				// 比较版本号并保留较高版本的文件
 				if (packageInfo.versionCode > pi.versionCode) {
 					// The old copy is removed first so the rename has a free target name.
-					parent.delete();
-					tmp.renameTo(parent);
+					target.delete();
+					tmp.renameTo(target);
 				} else {
 					// Equal versionCodes keep the copy already on disk and drop the upload; the
 					// kept copy is the one compared, posted and installed below.
@@ -56,7 +56,7 @@ public class _UploadProcessor implements IProcessor {
 					packageInfo = pi;
 				}
 			} else {
-				tmp.renameTo(parent);
+				tmp.renameTo(target);
 			}
 			// 只安装版本号较高的APP
 			NativeAppInfo nai = NativeAppInfoUtil.getInstalledAppInfo(packageName);
@@ -64,17 +64,17 @@ public class _UploadProcessor implements IProcessor {
 				String name = getName(pm, packageInfo.applicationInfo);
 				// The status is posted as DOWNLOAD_COMPLETED, with the stored path, before the
 				// install is started.
-				postStatus(packageInfo, parent);
-				_InstallProcessor.doInstallLocakApk(parent.getAbsolutePath(), name);
+				postStatus(packageInfo, target);
+				_InstallProcessor.doInstallLocakApk(target.getAbsolutePath(), name);
 			} else {
 				// An equal installed versionCode counts as already installed, and the stored APK
 				// is deleted.
 				if (packageInfo.versionCode > nai.getVersionCode()) {
-					postStatus(packageInfo, parent);
-					_InstallProcessor.doInstallLocakApk(parent.getAbsolutePath(), nai.getName());
+					postStatus(packageInfo, target);
+					_InstallProcessor.doInstallLocakApk(target.getAbsolutePath(), nai.getName());
 				} else {
 					ASApplication.showToast("应用 " + nai.getName() + "已安装", Toast.LENGTH_LONG);
-					parent.delete();
+					target.delete();
 				}
 			}
 			// Both the install and the already-installed branches answer with only the package

@@ -1001,8 +1001,7 @@ public class ImageLoadTask implements Runnable {
 	}
 
 	private BaseImageDownloader getDownloader() {
-		BaseImageDownloader downloader = ImageLoadWorker.instance().getDownloader();
-		return downloader;
+		return ImageLoadWorker.instance().getDownloader();
 	}
 
 	/**

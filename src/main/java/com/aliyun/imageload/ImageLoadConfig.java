@@ -93,10 +93,10 @@ public class ImageLoadConfig {
      * Clamps to Thread.MIN_PRIORITY..Thread.MAX_PRIORITY (1..10): 0 becomes 1 and 15 becomes 10.
      */
     public void setThreadPriority(int threadPriority) {
-        if (threadPriority < 1) {
-            threadPriority = 1;
-        } else if (threadPriority > 10) {
-            threadPriority = 10;
+        if (threadPriority < Thread.MIN_PRIORITY) {
+            threadPriority = Thread.MIN_PRIORITY;
+        } else if (threadPriority > Thread.MAX_PRIORITY) {
+            threadPriority = Thread.MAX_PRIORITY;
         }
         this.threadPriority = threadPriority;
     }

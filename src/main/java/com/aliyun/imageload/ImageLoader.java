@@ -1,6 +1,7 @@
 package com.aliyun.imageload;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Log;
@@ -222,8 +223,7 @@ public class ImageLoader {
 	}
 	
 	private static void verifyPermission(Context c, String permission) {
-		// -1 is PackageManager.PERMISSION_DENIED.
-		if (c.getPackageManager().checkPermission(permission, c.getPackageName()) == -1) {
+		if (c.getPackageManager().checkPermission(permission, c.getPackageName()) == PackageManager.PERMISSION_DENIED) {
 			throw new RuntimeException("ImageLoader : please add the permission " + permission + " to the manifest");
 		}
 	}

@@ -2,6 +2,7 @@ package com.yunos.tv.appstore.res;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 import com.aliyun.imageload.ImageLoadParam;
 import com.aliyun.imageload.entity.ImageScaleType;
@@ -50,7 +51,7 @@ public class ImageOptions {
         if (s565Options == null) {
             s565Options = new BitmapFactory.Options();
             // Sources are decoded as 240 dpi and scaled to getDensity().
-            s565Options.inDensity = 240;
+            s565Options.inDensity = DisplayMetrics.DENSITY_HIGH;
             s565Options.inTargetDensity = getDensity();
             s565Options.inPreferredConfig = Bitmap.Config.RGB_565;
         }
@@ -60,7 +61,7 @@ public class ImageOptions {
     public static BitmapFactory.Options get8888Options() {
         if (s8888Options == null) {
             s8888Options = new BitmapFactory.Options();
-            s8888Options.inDensity = 240;
+            s8888Options.inDensity = DisplayMetrics.DENSITY_HIGH;
             s8888Options.inTargetDensity = getDensity();
             s8888Options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         }

@@ -7,6 +7,7 @@ import android.graphics.NinePatch;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -170,7 +171,7 @@ public class LocalResManager {
         options.inInputShareable = true;
         options.inJustDecodeBounds = false;
         options.inDither = false;
-        options.inDensity = 240;
+        options.inDensity = DisplayMetrics.DENSITY_HIGH;
         options.inTargetDensity = SystemUtil.getDisplayMetrics().densityDpi;
         try {
             // Set by reflection. If the field is missing or cannot be set, the error is ignored

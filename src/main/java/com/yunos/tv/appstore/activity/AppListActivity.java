@@ -417,7 +417,6 @@ public class AppListActivity extends AbsBaseAppListActivity<ListAppInfo> impleme
     protected View onGetChildView(View convertView, final ListAppInfo data, int pos) {
         ALog.y("AppListActivity.onGetChildView  pos:"+pos);
         AppInfoCardLayout view = null;
-        ListAppInfo appInfo = (ListAppInfo) data;
         if (convertView == null) {
             view = (AppInfoCardLayout) mInflater.inflate(
                     R.layout.app_info_card,
@@ -431,7 +430,7 @@ public class AppListActivity extends AbsBaseAppListActivity<ListAppInfo> impleme
         // icon. The tag holds the package name for the check in onLoadComplete.
         iconView.setImageDrawable(LocalResManager.instance().getDefaultAppIcon());
         iconView.setTag(data.getPackageName());
-        ImageHandler.display(ImageOptions.createImgParam(appInfo.getLogo(), ResUtil.CARD_IMG_LIST_W, ResUtil.CARD_IMG_LIST_H),
+        ImageHandler.display(ImageOptions.createImgParam(data.getLogo(), ResUtil.CARD_IMG_LIST_W, ResUtil.CARD_IMG_LIST_H),
                 new OnImageLoadListener(iconView) {
             @Override
             public void onLoadFail(final View view, ImageLoadParam imageLoadParam) {
@@ -449,14 +448,14 @@ public class AppListActivity extends AbsBaseAppListActivity<ListAppInfo> impleme
             }
         });
         TextView appNameView = (TextView) view.findViewById(R.id.app_name);
-        appNameView.setText(appInfo.getName());
+        appNameView.setText(data.getName());
 
         TextView downloadCountView = (TextView) view.findViewById(R.id.download_times);
         downloadCountView
-                .setText("下载次数: " + (appInfo.getDownloadTimes() != null ? appInfo.getDownloadTimes() : ""));
+                .setText("下载次数: " + (data.getDownloadTimes() != null ? data.getDownloadTimes() : ""));
 
         RatingBar ratingBar = (RatingBar) view.findViewById(R.id.ratingbar);
-        ratingBar.setRating(appInfo.getAppScore());
+        ratingBar.setRating(data.getAppScore());
 
         AppStatusEnum status = data.getStatus();
         TextView statusHint = (TextView) view.findViewById(R.id.app_status);

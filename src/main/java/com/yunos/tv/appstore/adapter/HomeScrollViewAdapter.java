@@ -179,7 +179,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
             RecItem.Recommends rec = (RecItem.Recommends) recItem;
             if (rec.positionList.size() > 0) {
                 DynamicLocationView  recView = new DynamicLocationView (mContext);
-                LocationData gridData = getRecommendsLocation((RecItem.Recommends)rec);
+                LocationData gridData = getRecommendsLocation(rec);
                 DynamicLocationAdapter adapter = new DynamicLocationAdapter(mContext, gridData);
                 adapter.setData(recItem);
                 recView.setAdapter(adapter);
@@ -242,10 +242,9 @@ public class HomeScrollViewAdapter extends BaseAdapter {
      * positionList must hold at least nums entries. An unknown tempType yields an empty location
      * list. Server sizes and offsets are in dp, truncated to int before scaling.
      */
-    private LocationData getRecommendsLocation(RecItem.Recommends recItem) {
+    private LocationData getRecommendsLocation(RecItem.Recommends recommends) {
         LocationData adapteData = new LocationData();
         ArrayList<LocationItem> locationList = new ArrayList<LocationItem>();
-        RecItem.Recommends recommends = (RecItem.Recommends)recItem;
         int nums = recommends.tempPositionCount;
         int type = recommends.tempType;
 
@@ -522,7 +521,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
             // nothing therefore sends nothing and opens nothing. The event is still sent when the
             // start method later refuses blank fields with a toast.
             if (kvStrings.size() > 0) {
-                String[] array = (String[])kvStrings.toArray(new String[kvStrings.size()]);
+                String[] array = kvStrings.toArray(new String[kvStrings.size()]);
                 UserTrackHelper.ctrlClicked(CT.Button, UTString, array);
             }
         }

@@ -76,8 +76,7 @@ public class UpdateHeaderView extends FocusRelativeLayout implements HGridView.G
 
 	@Override
 	public View getView(int index) {
-		View view = mChildViewMap.get(index);
-		return view;
+		return mChildViewMap.get(index);
 	}
 
 	@Override

@@ -204,7 +204,7 @@ public class AppListActivity extends AbsBaseAppListActivity<ListAppInfo> impleme
                 Log.d("yanzhi-d", "onScroll firstVisibleItem-" + firstVisibleItem
                         + " visibleItemCount-" + visibleItemCount + " loadCount-" + loadCount);
                 // 剩余不足4行时预加载下一页
-                if ((loadCount - 1 - lastPos) / 3 <= 4) {
+                if ((loadCount - 1 - lastPos) / ROW_NUMBER <= 4) {
                     doRequest();
                 }
             }
@@ -355,9 +355,9 @@ public class AppListActivity extends AbsBaseAppListActivity<ListAppInfo> impleme
             mCurPosition = position;
             // With 50 items loaded and position 36 selected, the row is 12 and 50 / 3 - 12 = 4,
             // which triggers the next page.
-            int thisRow = mCurPosition / 3;
+            int thisRow = mCurPosition / ROW_NUMBER;
             int loadCount = mDataList.size();
-            if (loadCount / 3 - thisRow <= 4) {
+            if (loadCount / ROW_NUMBER - thisRow <= 4) {
                 doRequest();
             }
         }

@@ -197,14 +197,14 @@ public class AppRankingActivity extends ASBaseActivity implements NetworkManager
     }
 
     private static void setBackgroudForView(Context cxt, ViewGroup vg, Bitmap bp) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundV16Plus(cxt, vg, bp);
         } else {
             setBackgroundV16Minus(vg, bp);
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static void setBackgroundV16Plus(Context cxt, View vg, Bitmap bp) {
         vg.setBackgroundDrawable(new BitmapDrawable(cxt.getResources(), bp));
     }

@@ -362,12 +362,12 @@ public class TopicActivity extends ASBaseActivity implements
                     String url = imageLoadParam.getImageUrl();
                     // layer 0: base background, 1: left, 2: right
                     if (TextUtils.equals(url, result.backgroundImage)) {
-                        setBackground(activity, loadResult, 0, rSize);
+                        setBackground(activity, loadResult, TopicBgglView.LAYER_BG_BACK, rSize);
                     }
                     if (TextUtils.equals(url, result.leftImage)) {
-                        setBackground(activity, loadResult, 1, rSize);
+                        setBackground(activity, loadResult, TopicBgglView.LAYER_BG_FORE, rSize);
                     } else if (TextUtils.equals(url, result.rightImage)) {
-                        setBackground(activity, loadResult, 2, rSize);
+                        setBackground(activity, loadResult, TopicBgglView.LAYER_BG_TITLE, rSize);
                     }
                     // Counted only when the layer was set without an exception.
                     activity.mBackgroundCounter++;
@@ -587,9 +587,9 @@ public class TopicActivity extends ASBaseActivity implements
         if (focusSelf && !hasSetFrameCount) {
             final int count = ((AdapterFocusScrollerLinearLayout) view).getAdapter().getCount();
             hasSetFrameCount = true;
-            mBackSurfaceView.setFrameCount(count - 1, mMaxScroll, false, 0);
-            mBackSurfaceView.setFrameCount(count - 1, 150, false, 1);
-            mBackSurfaceView.setFrameCount(count - 1, 150, true, 2);
+            mBackSurfaceView.setFrameCount(count - 1, mMaxScroll, false, TopicBgglView.LAYER_BG_BACK);
+            mBackSurfaceView.setFrameCount(count - 1, 150, false, TopicBgglView.LAYER_BG_FORE);
+            mBackSurfaceView.setFrameCount(count - 1, 150, true, TopicBgglView.LAYER_BG_TITLE);
         }
     }
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Toast;
 
 import com.aliyun.base.net.NetworkManager;
 import com.taobao.statistic.CT;
@@ -407,7 +408,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
                 case CATEGORYS:
                     RecItem.Categorys.Item CItem = (RecItem.Categorys.Item)obj;
                     if (StringUtil.isBlank(CItem.action)) {
-                        ASApplication.showToast("数据失效", 0);
+                        ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -433,7 +434,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
                 case RECOMMENDS:
                     RecItem.Recommends.Item RItem = (RecItem.Recommends.Item)obj;
                     if (StringUtil.isBlank(RItem.action)) {
-                        ASApplication.showToast("数据失效", 0);
+                        ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -483,7 +484,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
                     if (obj instanceof RecItem.CategoryAppRecommends.Item) {
                         RecItem.CategoryAppRecommends.Item CARItem = (RecItem.CategoryAppRecommends.Item)obj;
                         if (StringUtil.isBlank(CARItem.action)) {
-                            ASApplication.showToast("数据失效", 0);
+                            ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
                             return;
                         }
 
@@ -504,7 +505,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
                     } else if (obj instanceof AppServerInfo){
                         AppServerInfo ASItem = (AppServerInfo)obj;
                         if (StringUtil.isBlank(ASItem.action)) {
-                            ASApplication.showToast("数据失效", 0);
+                            ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
                             return;
                         }
 
@@ -532,7 +533,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
      */
     protected void startDetail(Context mContext, String packageName, String appName) {
         if (StringUtil.isBlank(packageName) || StringUtil.isBlank(appName)) {
-            ASApplication.showToast("数据失效", 0);
+            ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -547,7 +548,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
 
     protected void startAppList(Context mContext, String catCode, String catName, String catType) {
         if (StringUtil.isBlank(catCode) || StringUtil.isBlank(catName) || StringUtil.isBlank(catType)) {
-            ASApplication.showToast("数据失效", 0);
+            ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -562,7 +563,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
 
     protected void startTopic(Context mContext, String catCode, String catName) {
         if (StringUtil.isBlank(catCode) || StringUtil.isBlank(catName)) {
-            ASApplication.showToast("数据失效", 0);
+            ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -579,7 +580,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
      */
     protected void startAppRank(Context mContext, String rankType, String rankName) {
         if (StringUtil.isBlank(rankType) || StringUtil.isBlank(rankName)) {
-            ASApplication.showToast("数据失效", 0);
+            ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -593,7 +594,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
 
     protected void startTypedRec(Context mContext, String module, String name) {
         if (StringUtil.isBlank(module) || StringUtil.isBlank(name)) {
-            ASApplication.showToast("数据失效", 0);
+            ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
             return;
         }
 

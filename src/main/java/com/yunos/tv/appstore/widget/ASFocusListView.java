@@ -47,15 +47,14 @@ public class ASFocusListView extends FocusListView {
         case KeyEvent.KEYCODE_DPAD_UP:
         case KeyEvent.KEYCODE_PAGE_UP:
         case KeyEvent.KEYCODE_MOVE_HOME:
-            // 33 is View.FOCUS_UP and 130 is View.FOCUS_DOWN. At the first or last selectable row
-            // there is no next position, so the key is not consumed and focus can move out of the
-            // list.
-            handled = getNextSelectedPosition(33) == -1 ? false : true;
+            // At the first or last selectable row there is no next position, so the key is not
+            // consumed and focus can move out of the list.
+            handled = getNextSelectedPosition(View.FOCUS_UP) == INVALID_POSITION ? false : true;
             break;
         case KeyEvent.KEYCODE_DPAD_DOWN:
         case KeyEvent.KEYCODE_PAGE_DOWN:
         case KeyEvent.KEYCODE_MOVE_END:
-            handled = getNextSelectedPosition(130) == -1 ? false : true;
+            handled = getNextSelectedPosition(View.FOCUS_DOWN) == INVALID_POSITION ? false : true;
             break;
         default:
             handled = super.preOnKeyDown(keyCode, event);
@@ -66,9 +65,9 @@ public class ASFocusListView extends FocusListView {
 
     @Override public int getNextSelectedPosition(int direction) {
         int next = super.getNextSelectedPosition(direction);
-        if (next != -1) {
+        if (next != INVALID_POSITION) {
             // Moves the target onto a selectable row, searching downward only for FOCUS_DOWN.
-            next = lookForSelectablePosition(next, direction == 130);
+            next = lookForSelectablePosition(next, direction == View.FOCUS_DOWN);
         }
 
         return next;

@@ -112,13 +112,12 @@ public class HoriProgressView extends View {
             if (attrs != null) {
                 final TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                         R.styleable.HoriProgressView);
-                // Indices 0 and 1 are positions in R.styleable.HoriProgressView. Without attrs,
-                // DEFAULT_TEXT_SIZE keeps the dimension's value.
+                // Without attrs, DEFAULT_TEXT_SIZE keeps the dimension's value.
                 DEFAULT_TEXT_SIZE = (int) typedArray.getDimension(
-                        0,
+                        R.styleable.HoriProgressView_hori_text_size,
                         DEFAULT_TEXT_SIZE);
                 dynamticBgEnable = typedArray.getBoolean(
-                        1, false);
+                        R.styleable.HoriProgressView_dynamtic_background_enable, false);
                 typedArray.recycle();
             }
 

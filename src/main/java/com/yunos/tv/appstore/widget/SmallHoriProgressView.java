@@ -46,8 +46,8 @@ public class SmallHoriProgressView extends View {
 		init(context);
 	}
 	
-	public void setProcessColor(int progress){
-		mProgressPaint.setColor(progress);
+	public void setProcessColor(int color){
+		mProgressPaint.setColor(color);
 	}
 	
 	@Override

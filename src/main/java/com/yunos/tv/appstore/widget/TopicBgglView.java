@@ -345,9 +345,9 @@ public class TopicBgglView extends GLSurfaceView implements GLSurfaceView.Render
 		return isSupprotNPOT;
 	}
 	
-    public boolean isNPOTSupported(GL10 glUnused) {
-        String version = glUnused.glGetString(GL10.GL_VERSION);
-        String extensions = glUnused.glGetString(GL10.GL_EXTENSIONS);
+    public boolean isNPOTSupported(GL10 gl) {
+        String version = gl.glGetString(GL10.GL_VERSION);
+        String extensions = gl.glGetString(GL10.GL_EXTENSIONS);
         // Only reported to callers; this view does not branch on it.
         boolean npot = extensions.contains("GL_OES_texture_npot");
         ALog.d(TAG,"onSurfaceCreated version=" + version + " ;extensions=" +

@@ -139,7 +139,7 @@ public class AppDetailActivity extends ASBaseActivity
 
         mProgressView = (HoriProgressView) findViewById(R.id.action_button);
         mProgressView.setProcessBitmap(processBitmapDrawable.getBitmap());
-        mProgressView.setProgressBgResId(LocalResManager.instance().getCachedDrawable(R.drawable.detail_btn));
+        mProgressView.setProgressBgDrawable(LocalResManager.instance().getCachedDrawable(R.drawable.detail_btn));
 
         mLayout.setSelector(new StaticFocusDrawable(LocalResManager.instance().getCardFocusDrawable()));
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -820,41 +820,41 @@ public class AppDetailActivity extends ASBaseActivity
         switch (statusEnum) {
         case WAIT_UPDATE:
         case UPDATE_CANCEL:
-            mProgressView.setProgressBgResId(LocalResManager.instance().getCachedDrawable(R.drawable.detail_btn));
+            mProgressView.setProgressBgDrawable(LocalResManager.instance().getCachedDrawable(R.drawable.detail_btn));
             mProgressView.setText("更新");
             mProgressView.setProgress(0, 0);
             break;
         case DOWNLOAD_START:
         case DOWNLOAD_PROGRESS:
-            mProgressView.setProgressBgResId(LocalResManager.instance().getCachedDrawable(R.drawable.progress_bar_bg));
+            mProgressView.setProgressBgDrawable(LocalResManager.instance().getCachedDrawable(R.drawable.progress_bar_bg));
             mProgressView.setText("取消");
             // Progress is capped at 100 before it is passed on.
             mProgressView.setProgress(Math.min(100, progress), 1000);
             break;
         case DOWNLOAD_WAIT:
-            mProgressView.setProgressBgResId(LocalResManager.instance().getCachedDrawable(R.drawable.progress_bar_bg));
+            mProgressView.setProgressBgDrawable(LocalResManager.instance().getCachedDrawable(R.drawable.progress_bar_bg));
             mProgressView.setText("等待中");
             mProgressView.setProgress(0, 0);
             break;
         case INSTALLED:
-            mProgressView.setProgressBgResId(LocalResManager.instance().getCachedDrawable(R.drawable.detail_btn));
+            mProgressView.setProgressBgDrawable(LocalResManager.instance().getCachedDrawable(R.drawable.detail_btn));
             mProgressView.setProgress(0, 0);
             mProgressView.setText("打开");
             break;
         // Unlike the other cases, the current progress value is left as it is so the paused bar
         // keeps its fill.
         case DOWNLOAD_PAUSED:
-            mProgressView.setProgressBgResId(LocalResManager.instance().getCachedDrawable(R.drawable.progress_bar_bg));
+            mProgressView.setProgressBgDrawable(LocalResManager.instance().getCachedDrawable(R.drawable.progress_bar_bg));
             mProgressView.setText("继续");
             break;
         case DOWNLOAD_COMPLETED:
-            mProgressView.setProgressBgResId(LocalResManager.instance().getCachedDrawable(R.drawable.detail_btn));
+            mProgressView.setProgressBgDrawable(LocalResManager.instance().getCachedDrawable(R.drawable.detail_btn));
             mProgressView.setProgress(0, 0);
             mProgressView.setText("安装");
             break;
         // Any status not listed falls back to the initial download label.
         default : // other status
-            mProgressView.setProgressBgResId(LocalResManager.instance().getCachedDrawable(R.drawable.detail_btn));
+            mProgressView.setProgressBgDrawable(LocalResManager.instance().getCachedDrawable(R.drawable.detail_btn));
             mProgressView.setProgress(0, 0);
             mProgressView.setText("立即下载");
             break;

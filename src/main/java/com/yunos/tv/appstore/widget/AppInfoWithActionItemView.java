@@ -177,21 +177,21 @@ public class AppInfoWithActionItemView extends FocusRelativeLayout {
         ALog.d(TAG, "status: " + statusEnum);
         switch (statusEnum) {
             case DOWNLOAD_COMPLETED:
-                mProgressView.setProgressBgResId(LocalResManager.instance().getCachedDrawable(R.drawable.rank_btn_bg));
+                mProgressView.setProgressBgDrawable(LocalResManager.instance().getCachedDrawable(R.drawable.rank_btn_bg));
                 mProgressView.setProgress(0, 0);
                 mProgressView.setText(getContext().getString(R.string.install));
                 mProgressView.resetProgress();
                 break;
             case DOWNLOAD_START:
             case DOWNLOAD_PROGRESS:
-                mProgressView.setProgressBgResId(LocalResManager.instance().getCachedDrawable(R.drawable.rank_btn_progress_bg));
+                mProgressView.setProgressBgDrawable(LocalResManager.instance().getCachedDrawable(R.drawable.rank_btn_progress_bg));
                 mProgressView.setText(getContext().getString(R.string.download_cancel));
                 // Progress above 100 is capped at 100.
                 mProgressView.setProgress(Math.min(100, progress), 1000);
                 break;
             // Paused leaves the progress value untouched, so the bar keeps its last position.
             case DOWNLOAD_PAUSED:
-                mProgressView.setProgressBgResId(
+                mProgressView.setProgressBgDrawable(
                         LocalResManager.instance().getCachedDrawable(R.drawable.rank_btn_progress_bg));
                 mProgressView.setText(getContext().getString(R.string.download_continue));
                 break;
@@ -202,24 +202,24 @@ public class AppInfoWithActionItemView extends FocusRelativeLayout {
             case UPDATE_CANCEL:
                 mProgressView.setText(getContext().getString(R.string.update_now));
                 mProgressView.setProgress(0, 0);
-                mProgressView.setProgressBgResId(LocalResManager.instance().getCachedDrawable(R.drawable.rank_btn_bg));
+                mProgressView.setProgressBgDrawable(LocalResManager.instance().getCachedDrawable(R.drawable.rank_btn_bg));
                 break;
             case INSTALLED:
-                mProgressView.setProgressBgResId(LocalResManager.instance().getCachedDrawable(R.drawable.rank_btn_bg));
+                mProgressView.setProgressBgDrawable(LocalResManager.instance().getCachedDrawable(R.drawable.rank_btn_bg));
                 mProgressView.setProgress(0, 0);
                 mProgressView.setText(getContext().getString(R.string.open));
                 break;
             // Any status without its own case, for example one that is not installed, offers a
             // download.
             default:
-                mProgressView.setProgressBgResId(LocalResManager.instance().getCachedDrawable(R.drawable.rank_btn_bg));
+                mProgressView.setProgressBgDrawable(LocalResManager.instance().getCachedDrawable(R.drawable.rank_btn_bg));
                 mProgressView.setProgress(0, 0);
                 mProgressView.setText(getContext().getString(R.string.download_now));
         }
     }
     
     private void onDownloadStatusWaiting() {
-        mProgressView.setProgressBgResId(LocalResManager.instance().getCachedDrawable(R.drawable.rank_btn_progress_bg));
+        mProgressView.setProgressBgDrawable(LocalResManager.instance().getCachedDrawable(R.drawable.rank_btn_progress_bg));
         mProgressView.setText(getContext().getString(R.string.download_waiting));
         mProgressView.setProgress(0, 0);
     }

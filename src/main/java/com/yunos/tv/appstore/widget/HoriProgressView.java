@@ -83,7 +83,7 @@ public class HoriProgressView extends View {
         this.processBitmap = processBitmap;	
     }
 
-    public void setProgressBgResId(final Drawable drawable) {
+    public void setProgressBgDrawable(final Drawable drawable) {
         mProgressBgDrawable = drawable;
     }
 

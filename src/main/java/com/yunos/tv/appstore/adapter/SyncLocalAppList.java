@@ -180,7 +180,7 @@ public class SyncLocalAppList
             return;
 
         ListAppInfo statusVO = BeanUtil
-                .parseDownloadRequest1(appInfo);
+                .toListAppInfo(appInfo);
         // The converted entry takes its status from the source object.
         statusVO.setStatus(appInfo.getStatus());
         addOrUpdateAndSort(statusVO);
@@ -192,7 +192,7 @@ public class SyncLocalAppList
             return;
 
         ListAppInfo statusVO = BeanUtil
-                .parseDownloadRequest1(appInfo);
+                .toListAppInfo(appInfo);
         // A download that cannot be converted is dropped silently.
         if (statusVO != null)
         {

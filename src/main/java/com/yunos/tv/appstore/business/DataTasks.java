@@ -79,7 +79,7 @@ public final class DataTasks {
             	if(alreadyExists.contains(downloading.getPkName())) {
             		continue;
             	}
-            	tempBaseAppInfo = BeanUtil.parseDownloadRequest1(downloading);
+            	tempBaseAppInfo = BeanUtil.toListAppInfo(downloading);
                 tempBaseAppInfo.setStatus(AppStatusEnum.DOWNLOAD_PROGRESS);
                 // The progress comes from this snapshot and is not refreshed afterwards.
                 tempBaseAppInfo.setProgress(downloading.getProgress());
@@ -93,7 +93,7 @@ public final class DataTasks {
             	if(alreadyExists.contains(download.getPkName())) {
             		continue;
             	}
-            	tempBaseAppInfo = BeanUtil.parseDownloadRequest1(download);
+            	tempBaseAppInfo = BeanUtil.toListAppInfo(download);
                 // Waiting entries get no progress value.
                 tempBaseAppInfo.setStatus(AppStatusEnum.DOWNLOAD_WAIT);
                 result.add(tempBaseAppInfo);
@@ -109,7 +109,7 @@ public final class DataTasks {
 
                 // Uses the same WAIT_UPDATE/INSTALLED rule as AppStatusManager.getCurrentStatus,
                 // but does not write the result into its cache.
-                tempBaseAppInfo = BeanUtil.parseDownloadRequest1(installed);
+                tempBaseAppInfo = BeanUtil.toListAppInfo(installed);
                 AppStatusEnum status;
                 if (UpdateMgr.getInstance().isUpdateable(installed.getPkName())) {
                     status = AppStatusEnum.WAIT_UPDATE;

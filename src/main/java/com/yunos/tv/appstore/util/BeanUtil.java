@@ -46,7 +46,7 @@ public class BeanUtil {
      * Reads the same row columns as parseDatabaseDataRow but builds a ListAppInfo, with iconUrl
      * stored as the logo. Returns null for a null row or a blank package name.
      */
-    public static ListAppInfo parseDatabaseDataRow1(DataRow dataRow) {
+    public static ListAppInfo toListAppInfo(DataRow dataRow) {
         ListAppInfo appInfo = null;
         if (dataRow != null) {
             String packageName = dataRow.getStringValue("packagename");
@@ -66,7 +66,7 @@ public class BeanUtil {
     /**
      * Installed apps sort by install time. Returns null for null input.
      */
-    public static ListAppInfo parseDownloadRequest1(InstalledAppInfo appInfo) {
+    public static ListAppInfo toListAppInfo(InstalledAppInfo appInfo) {
         ListAppInfo appVo = null;
         if (appInfo != null) {
             appVo = new ListAppInfo(appInfo.getPkName());
@@ -86,7 +86,7 @@ public class BeanUtil {
      * is already installed or the file gives no info. Other states copy the record fields,
      * including local path and progress. Returns null for null input.
      */
-    public static ListAppInfo parseDownloadRequest1(DownloadingAppInfo downloadingAppInfo) {
+    public static ListAppInfo toListAppInfo(DownloadingAppInfo downloadingAppInfo) {
         ListAppInfo appVo = null;
 
         if (downloadingAppInfo != null) {

@@ -98,8 +98,7 @@ public abstract class AbsBaseAppListActivity<T extends BaseAppInfo> extends ASBa
                     // The selection is recorded only once the flip has ended and an item view id
                     // has been set through setItemSelectedViewId.
                     if(mGridView.isFlipFinished()) {
-                        View v = mCurrSelectedView;
-                        if(v != null && mItemSelectedViewId > 0) {
+                        if(mCurrSelectedView != null && mItemSelectedViewId > 0) {
                             mChangedSelected = false;
                             mLastSelectedView = mCurrSelectedView;
                         }
@@ -794,12 +793,10 @@ public abstract class AbsBaseAppListActivity<T extends BaseAppInfo> extends ASBa
         public View getView(int position, View convertView, ViewGroup parent) {
             View child = null;
             try {
-                // info and data are the same list element; the package name is mapped to this
-                // position for onStatusChanged.
-                BaseAppInfo info = mDataList.get(position);
+                // The package name is mapped to this position for onStatusChanged.
                 T data = mDataList.get(position);
                 child = onGetChildView(convertView, data, position);
-                mAppListItemIndexMap.put(info.getPkName(), position);
+                mAppListItemIndexMap.put(data.getPkName(), position);
             } catch(IndexOutOfBoundsException e) {
                 Log.e(TAG, "FirstPosition = " + mGridView.getFirstPosition() + ", size = " + mDataList.size() + ", position = " + position + ",e = " + e.getMessage());
                 child = getLayoutInflater().inflate(R.layout.app_info_card, null);

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Toast;
 
 import com.aliyun.base.net.NetworkManager;
 import com.taobao.statistic.CT;
@@ -179,7 +180,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
             RecItem.Recommends rec = (RecItem.Recommends) recItem;
             if (rec.positionList.size() > 0) {
                 DynamicLocationView  recView = new DynamicLocationView (mContext);
-                LocationData gridData = getRecommendsLocation((RecItem.Recommends)rec);
+                LocationData gridData = getRecommendsLocation(rec);
                 DynamicLocationAdapter adapter = new DynamicLocationAdapter(mContext, gridData);
                 adapter.setData(recItem);
                 recView.setAdapter(adapter);
@@ -242,10 +243,9 @@ public class HomeScrollViewAdapter extends BaseAdapter {
      * positionList must hold at least nums entries. An unknown tempType yields an empty location
      * list. Server sizes and offsets are in dp, truncated to int before scaling.
      */
-    private LocationData getRecommendsLocation(RecItem.Recommends recItem) {
+    private LocationData getRecommendsLocation(RecItem.Recommends recommends) {
         LocationData adapteData = new LocationData();
         ArrayList<LocationItem> locationList = new ArrayList<LocationItem>();
-        RecItem.Recommends recommends = (RecItem.Recommends)recItem;
         int nums = recommends.tempPositionCount;
         int type = recommends.tempType;
 
@@ -408,7 +408,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
                 case CATEGORYS:
                     RecItem.Categorys.Item CItem = (RecItem.Categorys.Item)obj;
                     if (StringUtil.isBlank(CItem.action)) {
-                        ASApplication.showToast("数据失效", 0);
+                        ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -434,7 +434,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
                 case RECOMMENDS:
                     RecItem.Recommends.Item RItem = (RecItem.Recommends.Item)obj;
                     if (StringUtil.isBlank(RItem.action)) {
-                        ASApplication.showToast("数据失效", 0);
+                        ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -484,7 +484,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
                     if (obj instanceof RecItem.CategoryAppRecommends.Item) {
                         RecItem.CategoryAppRecommends.Item CARItem = (RecItem.CategoryAppRecommends.Item)obj;
                         if (StringUtil.isBlank(CARItem.action)) {
-                            ASApplication.showToast("数据失效", 0);
+                            ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
                             return;
                         }
 
@@ -505,7 +505,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
                     } else if (obj instanceof AppServerInfo){
                         AppServerInfo ASItem = (AppServerInfo)obj;
                         if (StringUtil.isBlank(ASItem.action)) {
-                            ASApplication.showToast("数据失效", 0);
+                            ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
                             return;
                         }
 
@@ -522,7 +522,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
             // nothing therefore sends nothing and opens nothing. The event is still sent when the
             // start method later refuses blank fields with a toast.
             if (kvStrings.size() > 0) {
-                String[] array = (String[])kvStrings.toArray(new String[kvStrings.size()]);
+                String[] array = kvStrings.toArray(new String[kvStrings.size()]);
                 UserTrackHelper.ctrlClicked(CT.Button, UTString, array);
             }
         }
@@ -533,7 +533,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
      */
     protected void startDetail(Context mContext, String packageName, String appName) {
         if (StringUtil.isBlank(packageName) || StringUtil.isBlank(appName)) {
-            ASApplication.showToast("数据失效", 0);
+            ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -548,7 +548,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
 
     protected void startAppList(Context mContext, String catCode, String catName, String catType) {
         if (StringUtil.isBlank(catCode) || StringUtil.isBlank(catName) || StringUtil.isBlank(catType)) {
-            ASApplication.showToast("数据失效", 0);
+            ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -563,7 +563,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
 
     protected void startTopic(Context mContext, String catCode, String catName) {
         if (StringUtil.isBlank(catCode) || StringUtil.isBlank(catName)) {
-            ASApplication.showToast("数据失效", 0);
+            ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -580,7 +580,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
      */
     protected void startAppRank(Context mContext, String rankType, String rankName) {
         if (StringUtil.isBlank(rankType) || StringUtil.isBlank(rankName)) {
-            ASApplication.showToast("数据失效", 0);
+            ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -594,7 +594,7 @@ public class HomeScrollViewAdapter extends BaseAdapter {
 
     protected void startTypedRec(Context mContext, String module, String name) {
         if (StringUtil.isBlank(module) || StringUtil.isBlank(name)) {
-            ASApplication.showToast("数据失效", 0);
+            ASApplication.showToast("数据失效", Toast.LENGTH_SHORT);
             return;
         }
 

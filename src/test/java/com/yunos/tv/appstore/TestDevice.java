@@ -3,6 +3,7 @@ package com.yunos.tv.appstore;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -18,10 +19,14 @@ import android.os.Looper;
 
 import com.yunos.tv.appstore.business.InnerDataMgr;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +34,27 @@ import java.util.concurrent.TimeUnit;
 /** What the tests play of the device: the main looper, the task in front, the system installer. */
 public final class TestDevice {
 
+    private static final List<ActivityController<?>> OPENED = new ArrayList<ActivityController<?>>();
+
     private TestDevice() {
+    }
+
+    /** Opens the activity as the system does (created, started, resumed), until {@link #closeAll}. */
+    public static <A extends Activity> ActivityController<A> open(Class<A> cls, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(cls, intent).setup();
+        OPENED.add(controller);
+        return controller;
+    }
+
+    /**
+     * Destroys what the test opened, as the system does: each activity drops its listeners and its
+     * window, so that work still running after the test lays out no screen in the next one.
+     */
+    public static void closeAll() {
+        for (ActivityController<?> controller : OPENED) {
+            controller.close();
+        }
+        OPENED.clear();
     }
 
     /** Runs the main looper until the call gives a value other than null or false. */

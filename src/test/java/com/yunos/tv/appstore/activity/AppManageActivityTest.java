@@ -2,6 +2,8 @@ package com.yunos.tv.appstore.activity;
 
 import static com.yunos.tv.appstore.TestDevice.await;
 import static com.yunos.tv.appstore.TestDevice.awaitInnerTasks;
+import static com.yunos.tv.appstore.TestDevice.closeAll;
+import static com.yunos.tv.appstore.TestDevice.open;
 import static com.yunos.tv.appstore.TestDevice.packageInfo;
 import static com.yunos.tv.appstore.TestDevice.storeInFront;
 import static com.yunos.tv.appstore.TestDevice.systemInstalls;
@@ -24,12 +26,11 @@ import com.yunos.tv.appstore.vo.ListAppInfo;
 import com.yunos.tv.appstore.widget.AsFocusFlipHGridView;
 import com.yunos.tv.as.lib.FileUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -54,6 +55,11 @@ public class AppManageActivityTest {
     private ASApplication app;
 
     private AppManageActivity activity;
+
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
 
     private int indexOf(String pkg) {
         for (int i = 0; i < activity.mDataList.size(); i++) {
@@ -109,8 +115,7 @@ public class AppManageActivityTest {
             }
         });
 
-        ActivityController<AppManageActivity> controller = Robolectric.buildActivity(AppManageActivity.class).setup();
-        activity = controller.get();
+        activity = open(AppManageActivity.class, null).get();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return indexOf(INSTALLED) >= 0 && indexOf(DOWNLOADED) >= 0;
@@ -136,7 +141,6 @@ public class AppManageActivityTest {
         assertEquals(INSTALLED, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         popup(INSTALLED, 1); // 卸载
         assertEquals("package:" + INSTALLED, awaitStarted(Intent.ACTION_DELETE).getDataString());
-        controller.pause().stop().destroy();
     }
 
     @Test
@@ -154,7 +158,7 @@ public class AppManageActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         File apk = downloaded(DOWNLOADED);
 
-        activity = Robolectric.buildActivity(AppManageActivity.class).setup().get();
+        activity = open(AppManageActivity.class, null).get();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return indexOf(DOWNLOADED) >= 0;

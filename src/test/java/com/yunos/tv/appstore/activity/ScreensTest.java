@@ -1,5 +1,7 @@
 package com.yunos.tv.appstore.activity;
 
+import static com.yunos.tv.appstore.TestDevice.closeAll;
+import static com.yunos.tv.appstore.TestDevice.open;
 import static com.yunos.tv.appstore.TestDevice.packageInfo;
 import static com.yunos.tv.appstore.TestDevice.systemInstalls;
 import static org.junit.Assert.assertEquals;
@@ -34,11 +36,11 @@ import com.yunos.tv.appstore.res.LocalResManager;
 import com.yunos.tv.appstore.widget.AppInfoWithActionItemView;
 import com.yunos.tv.appstore.widget.HoriProgressView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -87,6 +89,11 @@ public class ScreensTest {
         server.stop();
     }
 
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
+
     /** Runs the main looper (with drawing, which drives the splash bar) until the condition holds. */
     private static <T> T await(Activity activity, Callable<T> c) throws Exception {
         long end = System.currentTimeMillis() + 30000;
@@ -110,7 +117,7 @@ public class ScreensTest {
     }
 
     private static <A extends Activity> A start(Class<A> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent != null ? intent : new Intent()).setup().get();
+        return open(cls, intent != null ? intent : new Intent()).get();
     }
 
     private static Intent nextStarted() {
@@ -393,8 +400,8 @@ public class ScreensTest {
 
     @Test
     public void searchTypedOnTheRemoteShowsResultsThatLeadToDetailAndTipsWhenNothingIsFound() throws Exception {
-        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, new Intent()
-                .putExtra("catType", "2").putExtra("catId", "101").putExtra("catTitle", "Games")).setup();
+        ActivityController<SearchActivity> controller = open(SearchActivity.class, new Intent()
+                .putExtra("catType", "2").putExtra("catId", "101").putExtra("catTitle", "Games"));
         final SearchActivity search = controller.get();
         final View grid = search.findViewById(R.id.result_gridview);
         final View tips = search.findViewById(R.id.layout_search_nodata);

@@ -200,7 +200,12 @@ public class AppJobsTest {
     public void updateCheckCountsTheNewerVersionAndUpdateAllDownloadsIt() throws Exception {
         final String pkg = "com.example.tv.movies";
         systemInstalls(app, packageInfo(pkg, 1));
-        awaitStatus(pkg, AppStatusEnum.INSTALLED);
+        // installed: the status may already have moved on to WAIT_UPDATE, by the check of an earlier test's timer
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppInfoManager.isInstalled(pkg);
+            }
+        });
         final int[] counts = { -1, -1 };
         UpdateMgr.getInstance().registerCallback(UpdateMgr.HOME_ALL, new UpdateMgr.IUpdateStatusChangedListener() {
             public void onCountChanged(int waitCount, int updatingCount) {

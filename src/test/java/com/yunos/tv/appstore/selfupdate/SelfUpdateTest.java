@@ -1,5 +1,7 @@
 package com.yunos.tv.appstore.selfupdate;
 
+import static com.yunos.tv.appstore.TestDevice.closeAll;
+import static com.yunos.tv.appstore.TestDevice.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,9 +20,9 @@ import com.yunos.tv.appstore.activity.HomeActivity;
 import com.yunos.tv.appstore.activity.SelfUpdateActivity;
 import com.yunos.tv.appstore.business.util.SystemUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,13 +38,18 @@ import replacement.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public class SelfUpdateTest {
 
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
+
     @Test
     public void homeLeadsToInstallOfNewerStore() throws Exception {
         ReplacementServer server = ReplacementServer.start(0, new File("stubs/replacement/catalogue-selfupdate.json"));
         System.setProperty("appstore.server", server.baseUrl());
         try {
             Application app = RuntimeEnvironment.getApplication();
-            Robolectric.buildActivity(HomeActivity.class).setup();
+            open(HomeActivity.class, null);
             Intent update = null;
             for (int i = 0; i < 500 && update == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -56,7 +63,7 @@ public class SelfUpdateTest {
             }
             assertNotNull("SelfUpdateActivity not started", update);
 
-            SelfUpdateActivity screen = Robolectric.buildActivity(SelfUpdateActivity.class, update).setup().get();
+            SelfUpdateActivity screen = open(SelfUpdateActivity.class, update).get();
             assertEquals(update.getStringExtra("updateInfo"), ((TextView) screen.findViewById(R.id.bs_up_update_info)).getText().toString());
             screen.findViewById(R.id.bs_up_install).performClick();
             Intent install = shadowOf(screen).getNextStartedActivity();
@@ -84,7 +91,7 @@ public class SelfUpdateTest {
             out.close();
             Intent intent = new Intent(app, SelfUpdateActivity.class).putExtra("targetFile", apk.getPath())
                     .putExtra("targetSHA1", sums[i]).putExtra("targetSize", sizes[i]);
-            SelfUpdateActivity screen = Robolectric.buildActivity(SelfUpdateActivity.class, intent).setup().get();
+            SelfUpdateActivity screen = open(SelfUpdateActivity.class, intent).get();
             screen.findViewById(R.id.bs_up_install).performClick();
             assertNull(shadowOf(screen).getNextStartedActivity());
             assertFalse(apk.exists());

@@ -1,5 +1,7 @@
 package com.yunos.tv.appstore.widget;
 
+import static com.yunos.tv.appstore.TestDevice.closeAll;
+import static com.yunos.tv.appstore.TestDevice.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,11 +25,11 @@ import com.yunos.tv.appstore.activity.AppListActivity;
 import com.yunos.tv.appstore.activity.HomeActivity;
 import com.yunos.tv.appstore.net.obj.RecItem;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -61,6 +63,11 @@ public class FocusNavigationTest {
     public static void stopServer() {
         server.stop();
         System.clearProperty("appstore.server");
+    }
+
+    @After
+    public void closeScreens() {
+        closeAll();
     }
 
     private static void settle(long millis) throws InterruptedException {
@@ -98,7 +105,7 @@ public class FocusNavigationTest {
 
     @Test
     public void homeKeysWalkModulesAndEnterOpensTarget() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class, null).get();
         settle(3000);
         ViewGroup strip = (ViewGroup) home.findViewById(R.id.focuswrap);
         assertTrue("modules built", strip.getChildCount() > 1);
@@ -139,7 +146,7 @@ public class FocusNavigationTest {
                 .putExtra(AppListActivity.KEY_CATCODE, "101")
                 .putExtra(AppListActivity.KEY_CATNAME, "Games")
                 .putExtra(AppListActivity.KEY_CATTYPE, "2");
-        AppListActivity list = Robolectric.buildActivity(AppListActivity.class, intent).setup().get();
+        AppListActivity list = open(AppListActivity.class, intent).get();
         settle(3000);
         AdapterView<?> grid = (AdapterView<?>) list.findViewById(R.id.app_list);
         assertTrue("the grid takes the focus once laid out", grid.isFocused());
@@ -168,7 +175,7 @@ public class FocusNavigationTest {
     }
     @Test
     public void homeCardsFirstGivenTooFewAppsAreShownAndFocusableWithTheirData() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = open(Activity.class, null).get();
         RecItem.AppRanks.AppRankItem ranks = new RecItem() { }.new AppRanks().new AppRankItem();
         RecItem.AppRecommends apps = new RecItem() { }.new AppRecommends();
         for (int i = 0; i < 3; i++) {
@@ -213,7 +220,7 @@ public class FocusNavigationTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)
                 .putExtra(AppDetailActivity.KEY_PKNAME, "com.example.tv.chess")
                 .putExtra(AppDetailActivity.KEY_APPNAME, "Chess Master");
-        AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+        AppDetailActivity detail = open(AppDetailActivity.class, intent).get();
         settle(3000);
         View info = detail.findViewById(R.id.app_info_container);
         AdapterView<?> shots = (AdapterView<?>) detail.findViewById(R.id.list_shot);
